@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ platform API (stubs/intellij), written from the plug-in's calls; not platform code.
+package com.intellij.openapi.components;
+
+/** A service whose state the IDE saves; here the state is kept in memory. */
+public interface PersistentStateComponent<T> {
+    T getState();
+
+    void loadState(T state);
+}

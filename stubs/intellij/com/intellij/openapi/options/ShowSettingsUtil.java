@@ -1,0 +1,81 @@
+// Stand-in for the IntelliJ platform API (stubs/intellij), written from the plug-in's calls; not platform code.
+package com.intellij.openapi.options;
+
+import com.intellij.ide.plugins.PluginXml;
+import com.intellij.openapi.project.Project;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.Timer;
+
+/** Opens a projectConfigurable of plugin.xml in a modal dialog with OK, Cancel and Apply. */
+public final class ShowSettingsUtil {
+
+    private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
+
+    public static ShowSettingsUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public void showSettingsDialog(Project project, Class<? extends Configurable> type) {
+        if (PluginXml.extension("projectConfigurable", "instance", type.getName()) == null) {
+            throw new IllegalArgumentException(type.getName() + " is not a projectConfigurable of plugin.xml");
+        }
+        Configurable page;
+        try {
+            page = type.getConstructor(Project.class).newInstance(project);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+        JDialog dialog = new JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
+                "Settings > Tools > " + page.getDisplayName(), Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.add(page.createComponent(), BorderLayout.CENTER);
+        page.reset();
+
+        JButton ok = new JButton("OK");
+        JButton cancel = new JButton("Cancel");
+        JButton apply = new JButton("Apply");
+        ok.addActionListener(e -> {
+            if (apply(dialog, page)) dialog.dispose();
+        });
+        cancel.addActionListener(e -> dialog.dispose());
+        apply.addActionListener(e -> apply(dialog, page));
+        Timer modified = new Timer(300, e -> apply.setEnabled(page.isModified()));
+        modified.start();
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(ok);
+        buttons.add(cancel);
+        buttons.add(apply);
+        dialog.add(buttons, BorderLayout.SOUTH);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                modified.stop();
+                page.disposeUIResources();
+            }
+        });
+        dialog.setSize(860, 720);
+        dialog.setLocationRelativeTo(dialog.getOwner());
+        dialog.setVisible(true);
+    }
+
+    private static boolean apply(JDialog dialog, Configurable page) {
+        try {
+            page.apply();
+            return true;
+        } catch (ConfigurationException e) {
+            JOptionPane.showMessageDialog(dialog, e.getMessage(), "Settings", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ platform API (stubs/intellij), written from the plug-in's calls; not platform code.
+package com.intellij.openapi.ui;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
+
+public class ComboBox<E> extends JComboBox<E> {
+
+    public ComboBox() {
+    }
+
+    public ComboBox(ComboBoxModel<E> model) {
+        super(model);
+    }
+
+    public ComboBox(E[] items) {
+        super(items);
+    }
+}

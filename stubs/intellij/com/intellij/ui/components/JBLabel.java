@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ platform API (stubs/intellij), written from the plug-in's calls; not platform code.
+package com.intellij.ui.components;
+
+import javax.swing.JLabel;
+
+public class JBLabel extends JLabel {
+
+    public JBLabel(String text) {
+        super(text);
+    }
+}
