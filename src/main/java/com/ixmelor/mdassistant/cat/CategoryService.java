@@ -148,6 +148,7 @@ public class CategoryService implements PersistentStateComponent<CategoryService
                                                   @Nullable Map<String, String> mapping) {
         if (mapping == null || mapping.isEmpty()) return null;
         String best = null;
+        String bestKey = null;
         for (String key : mapping.keySet()) {
             String k = key == null ? "" : key.trim();
             while (k.startsWith("./")) k = k.substring(2);
@@ -160,10 +161,12 @@ public class CategoryService implements PersistentStateComponent<CategoryService
             // Ties keep the first key seen, so with equal lengths the mapping's iteration order
             // decides. Example: keys "docs" and "docs/api" both hit "docs/api/x.md"; "docs/api"
             // wins.
-            if (best == null || k.length() > best.length()) best = k;
+            if (best == null || k.length() > best.length()) {
+                best = k;
+                bestKey = key;
+            }
         }
-        // The lookup uses the normalized key, so a key stored as "./docs/" is only found if that
-        // same key is also present in its normalized form.
-        return best == null ? null : mapping.get(best);
+        // The lookup uses the key as stored, so "./docs/" finds its own category.
+        return best == null ? null : mapping.get(bestKey);
     }
 }

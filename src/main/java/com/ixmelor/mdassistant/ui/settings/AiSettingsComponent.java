@@ -180,7 +180,7 @@ public class AiSettingsComponent {
         libraryModel.addTableModelListener(new TableModelListener() {
             @Override
             public void tableChanged(TableModelEvent e) {
-                refreshKnowledgeCombos(false);
+                refreshKnowledgeCombos(true);
             }
         });
 
