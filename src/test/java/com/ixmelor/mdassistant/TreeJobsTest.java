@@ -1,0 +1,159 @@
+package com.ixmelor.mdassistant;
+
+import com.ixmelor.mdassistant.ai.AiSettings;
+import com.ixmelor.mdassistant.cat.CategoryService;
+import com.ixmelor.mdassistant.model.MdFile;
+import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
+import com.ixmelor.mdassistant.util.I18n;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs on the document tree: scan, AI-tool toggle, grouping, rule classification, move, ignore, zip names. */
+class TreeJobsTest extends PluginTestSupport {
+
+    @Test
+    void scansMarkdownSkipsExcludedDirsAndTogglesAiToolDocs() throws Exception {
+        write("README.md", "# Readme");
+        write("docs/guide.markdown", "# Guide");
+        write("docs/notes.txt", "not markdown");
+        write("node_modules/pkg/a.md", "# dep");
+        write("build/out.md", "# out");
+        write(".claude/CLAUDE.md", "# memory");
+        MdToolWindowPanel panel = openPanel();
+        assertEquals(List.of("docs/guide.markdown", "README.md"), paths(panel));
+
+        rebuilt(panel, () -> button(panel, I18n.t("tb.showAiDocs")).doClick(0));
+        assertTrue(AiSettings.getInstance().isShowAiToolDocs());
+        assertEquals(List.of(".claude/CLAUDE.md", "docs/guide.markdown", "README.md"), paths(panel));
+        groupMode(panel, "group.smart");
+        assertEquals("AI tool docs[CLAUDE.md]", groups(panel).get(0));
+    }
+
+    @Test
+    void emptyProjectGivesNotice() {
+        openPanel();
+        awaitNotice(I18n.t("notify.noMd"));
+    }
+
+    @Test
+    void groupsByFolderDateNoneAndSmart() throws Exception {
+        write("README.md", "# Readme").setLastModified(day(3));
+        write("docs/api.md", "# REST API\nendpoints").setLastModified(day(1));
+        write("docs/plan.md", "# Roadmap").setLastModified(day(2));
+        AiSettings.getInstance().setDefaultGroupMode(3);
+        MdToolWindowPanel panel = openPanel();
+
+        assertEquals(List.of("2026-01-03[README.md]", "2026-01-02[plan.md]", "2026-01-01[api.md]"), groups(panel));
+        groupMode(panel, "group.dir");
+        assertEquals(List.of("(project root)[README.md]", "docs[api.md, plan.md]"), groups(panel));
+        groupMode(panel, "group.none");
+        assertEquals(List.of("api.md[]", "plan.md[]", "README.md[]"), groups(panel));
+        groupMode(panel, "group.smart");
+        assertEquals(List.of("项目说明[README.md]", "接口文档[api.md]", "计划任务[plan.md]"), groups(panel));
+    }
+
+    private static long day(int d) {
+        return java.time.LocalDate.of(2026, 1, d).atTime(12, 0)
+                .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    @Test
+    void classifiesByRulesAllAndOne() throws Exception {
+        write("docs/api.md", "# REST API\nendpoints");
+        write("misc.md", "nothing to see");
+        MdToolWindowPanel panel = openPanel();
+
+        toolbar(panel, I18n.t("tb.classify"), I18n.t("classify.rule"));
+        awaitNotice(I18n.t("notify.ruleDone"));
+        assertEquals(List.of("接口文档[api.md]", "未分类[misc.md]"), groups(panel));
+
+        menu(panel, file(panel, "docs/api.md"), I18n.t("tree.category"), I18n.t("tree.ruleThis"));
+        awaitNotice(I18n.f("notify.ruleOne.hit", "api.md", "接口文档"));
+        menu(panel, file(panel, "misc.md"), I18n.t("tree.category"), I18n.t("tree.ruleThis"));
+        awaitNotice(I18n.f("notify.ruleOne.miss", "misc.md"));
+    }
+
+    @Test
+    void effectiveCategoryTakesMappingThenLibraryThenAiToolThenStoredThenRules() throws Exception {
+        write("需求库/mapped.md", "# api");
+        write("需求库/req.md", "# api");
+        write(".claude/tool.md", "# api");
+        write("docs/stored-api.md", "# api");
+        write("docs/api.md", "# api");
+        write("misc.md", "nothing");
+        AiSettings.getInstance().setShowAiToolDocs(true);
+        AiSettings.getInstance().getDirMapping().put("./需求库/mapped.md", "会议记录");
+        MdToolWindowPanel panel = openPanel();
+        CategoryService cats = CategoryService.getInstance(project);
+        for (String p : Arrays.asList("需求库/req.md", ".claude/tool.md", "docs/stored-api.md")) {
+            cats.store(file(panel, p).getFile(), "笔记备忘");
+        }
+
+        assertEquals("会议记录", category(panel, "需求库/mapped.md"));
+        assertEquals("需求库", category(panel, "需求库/req.md"));
+        assertEquals(I18n.t(MdToolWindowPanel.AI_TOOL_GROUP_KEY), category(panel, ".claude/tool.md"));
+        assertEquals("笔记备忘", category(panel, "docs/stored-api.md"));
+        assertEquals("接口文档", category(panel, "docs/api.md"));
+        assertEquals("未分类", category(panel, "misc.md"));
+    }
+
+    private static String category(MdToolWindowPanel panel, String path) {
+        return onEdt(() -> (String) call(panel, "effectiveCategory", file(panel, path)));
+    }
+
+    @Test
+    void movesIntoCategoryFolderRenamingOnClashAndIgnores() throws Exception {
+        write("notes.md", "# mine");
+        write("设计文档/notes.md", "# theirs");
+        write("todo.md", "# todo");
+        MdToolWindowPanel panel = openPanel();
+
+        rebuilt(panel, () -> menu(panel, file(panel, "todo.md"), I18n.t("tree.category"), "计划任务"));
+        assertTrue(new File(dir.toFile(), "计划任务/todo.md").isFile());
+        assertEquals("计划任务", CategoryService.getInstance(project).categoryOf(file(panel, "计划任务/todo.md").getFile()));
+
+        rebuilt(panel, () -> menu(panel, file(panel, "notes.md"), I18n.t("tree.category"), "设计文档"));
+        assertFalse(new File(dir.toFile(), "notes.md").exists());
+        assertEquals("# theirs", read("设计文档/notes.md"));
+        String moved = paths(panel).stream().filter(p -> p.matches("设计文档/notes-\\d+\\.md")).findFirst().orElseThrow();
+        assertEquals("# mine", read(moved));
+
+        menu(panel, file(panel, "设计文档/notes.md"), I18n.t("tb.ignore"));
+        assertFalse(paths(panel).contains("设计文档/notes.md"));
+        rebuilt(panel, () -> button(panel, I18n.t("tb.refresh")).doClick(0));
+        assertFalse(paths(panel).contains("设计文档/notes.md"));
+        assertEquals(1, CategoryService.getInstance(project).getIgnored().size());
+    }
+
+    @Test
+    void zipEntryNamesFollowGroupModeAndStayUnique() throws Exception {
+        write("a/readme.md", "# api");
+        write("b/readme.md", "# api");
+        write("c/readme.md", "# api");
+        MdToolWindowPanel panel = openPanel();
+        assertEquals(List.of("a/readme.md", "b/readme.md", "c/readme.md"), entries(panel));
+        groupMode(panel, "group.none");
+        assertEquals(List.of("readme.md", "readme-2.md", "readme-3.md"), entries(panel));
+        groupMode(panel, "group.smart");
+        assertEquals(List.of("项目说明/readme.md", "项目说明/readme-2.md", "项目说明/readme-3.md"), entries(panel));
+    }
+
+    private static List<String> entries(MdToolWindowPanel panel) {
+        Set<String> used = new LinkedHashSet<>();
+        return onEdt(() -> {
+            for (MdFile f : panel.getFiles()) call(panel, "entryNameFor", f, used);
+            return List.copyOf(used);
+        });
+    }
+}
