@@ -4,6 +4,7 @@ package com.intellij.ide.plugins;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -54,15 +55,22 @@ public final class PluginXml {
         return null;
     }
 
-    /** A new instance of the service declared under this tag for the type, or null when none is declared. */
-    public static <T> T createService(String tag, Class<T> type) {
-        Element e = extension(tag, "serviceImplementation", type.getName());
-        if (e == null) e = extension(tag, "serviceInterface", type.getName());
-        if (e == null) return null;
-        try {
-            return type.cast(Class.forName(e.getAttribute("serviceImplementation")).getDeclaredConstructor().newInstance());
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("cannot create service " + type.getName(), ex);
+    /** The service declared under this tag for the type, created once into the cache; null when none is declared. */
+    public static <T> T service(Map<Class<?>, Object> cache, String tag, Class<T> type) {
+        synchronized (cache) {
+            Object service = cache.get(type);
+            if (service == null) {
+                Element e = extension(tag, "serviceImplementation", type.getName());
+                if (e == null) e = extension(tag, "serviceInterface", type.getName());
+                if (e == null) return null;
+                try {
+                    service = Class.forName(e.getAttribute("serviceImplementation")).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException("cannot create service " + type.getName(), ex);
+                }
+                cache.put(type, service);
+            }
+            return type.cast(service);
         }
     }
 }

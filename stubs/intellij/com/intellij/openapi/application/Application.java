@@ -27,13 +27,8 @@ public final class Application {
         services.put(ContentFactory.class, new ContentFactory());
     }
 
-    public synchronized <T> T getService(Class<T> type) {
-        Object service = services.get(type);
-        if (service == null) {
-            service = PluginXml.createService("applicationService", type);
-            if (service != null) services.put(type, service);
-        }
-        return type.cast(service);
+    public <T> T getService(Class<T> type) {
+        return PluginXml.service(services, "applicationService", type);
     }
 
     public <T> T runReadAction(Computable<T> computation) {

@@ -22,12 +22,7 @@ public final class Project {
         return baseDir;
     }
 
-    public synchronized <T> T getService(Class<T> type) {
-        Object service = services.get(type);
-        if (service == null) {
-            service = PluginXml.createService("projectService", type);
-            if (service != null) services.put(type, service);
-        }
-        return type.cast(service);
+    public <T> T getService(Class<T> type) {
+        return PluginXml.service(services, "projectService", type);
     }
 }
