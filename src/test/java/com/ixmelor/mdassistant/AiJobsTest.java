@@ -102,10 +102,7 @@ class AiJobsTest extends PluginTestSupport {
 
     @Test
     void chatSendsContextAndHistoryAndStreamsReply() throws Exception {
-        write("docs/api.md", "# API Guide\nendpoints");
-        llm.configure(AiConfig.PROVIDER_OPENAI);
-        llm.answer(r -> FakeLlm.openAiStream("Hel", "lo"));
-        MdToolWindowPanel panel = openPanel();
+        MdToolWindowPanel panel = openWithApiDoc("Hel", "lo");
         ChatPanel chat = (ChatPanel) field(panel, "chatPanel");
 
         menu(panel, file(panel, "docs/api.md"), I18n.t("tree.ask"));
@@ -123,6 +120,14 @@ class AiJobsTest extends PluginTestSupport {
         assertContains(llm.requests.get(1).messages(), "user: first?\nassistant: Hello\nuser: second?\n");
     }
 
+    /** A project with docs/api.md, the LLM streaming these pieces. */
+    private MdToolWindowPanel openWithApiDoc(String... reply) throws Exception {
+        write("docs/api.md", "# API Guide\nendpoints");
+        llm.configure(AiConfig.PROVIDER_OPENAI);
+        llm.answer(r -> FakeLlm.openAiStream(reply));
+        return openPanel();
+    }
+
     private static void ask(ChatPanel chat, String question) {
         onEdt(() -> {
             ((JTextArea) field(chat, "input")).setText(question);
@@ -136,10 +141,7 @@ class AiJobsTest extends PluginTestSupport {
 
     @Test
     void chatClassifiesContextDocumentOrWarnsWithoutOne() throws Exception {
-        write("docs/api.md", "# API Guide");
-        llm.configure(AiConfig.PROVIDER_OPENAI);
-        llm.answer(r -> FakeLlm.openAiStream("接口", "文档"));
-        MdToolWindowPanel panel = openPanel();
+        MdToolWindowPanel panel = openWithApiDoc("接口", "文档");
         ChatPanel chat = (ChatPanel) field(panel, "chatPanel");
 
         click(button(chat, I18n.t("chat.classify")));
