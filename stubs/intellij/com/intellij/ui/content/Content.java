@@ -3,22 +3,18 @@ package com.intellij.ui.content;
 
 import javax.swing.JComponent;
 
-/** One tab of a tool window. */
+/** One tab of a tool window; the start shows it alone, so it has no close button or focus to keep. */
 public final class Content {
 
     final JComponent component;
-    private boolean closeable = true;
-    private JComponent preferredFocusableComponent;
 
     Content(JComponent component) {
         this.component = component;
     }
 
     public void setCloseable(boolean closeable) {
-        this.closeable = closeable;
     }
 
     public void setPreferredFocusableComponent(JComponent component) {
-        this.preferredFocusableComponent = component;
     }
 }
