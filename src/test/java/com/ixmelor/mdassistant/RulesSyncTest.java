@@ -30,11 +30,11 @@ class RulesSyncTest extends PluginTestSupport {
         for (String lib : new String[]{"需求库", "示例库", "成果库"}) assertTrue(Files.isDirectory(dir.resolve(lib)));
 
         write("AGENTS.md", first + "tail\n");
-        notices.clear();
-        sync(panel, "AGENTS.md");
-        String second = read("AGENTS.md");
-        assertEquals(1, second.split(AiRulesGenerator.BEGIN_MARKER, -1).length - 1);
-        assertTrue(second.startsWith("my notes\n") && second.endsWith("tail\n"));
+        for (int i = 0; i < 2; i++) {
+            notices.clear();
+            sync(panel, "AGENTS.md");
+            assertEquals(first + "tail\n", read("AGENTS.md"));
+        }
     }
 
     @Test

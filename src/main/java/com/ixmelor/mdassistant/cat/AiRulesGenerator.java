@@ -120,7 +120,9 @@ public final class AiRulesGenerator {
         // Only the first BEGIN/END pair is replaced. If END precedes BEGIN or either is missing, a
         // new block is appended and stray markers stay.
         if (b >= 0 && e > b) {
-            return existing.substring(0, b) + block + existing.substring(e + END_MARKER.length());
+            // The block ends with its own line break, so the one after END_MARKER is dropped.
+            String after = existing.substring(e + END_MARKER.length()).replaceFirst("^\r?\n", "");
+            return existing.substring(0, b) + block + after;
         }
         // Guarantees one blank line between user content and the appended block.
         return (existing.endsWith("\n") ? existing + "\n" : existing + "\n\n") + block;

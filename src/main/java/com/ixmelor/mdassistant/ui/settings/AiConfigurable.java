@@ -155,8 +155,7 @@ public class AiConfigurable implements Configurable {
         component.setShowAiToolDocs(s.isShowAiToolDocs());
         component.setChatCollapsedByDefault(s.isChatAreaCollapsed());
         component.setDefaultGroupMode(s.getDefaultGroupMode());
-        // Categories and the knowledge selection are not written back, so they keep their edited
-        // values after Reset.
+        component.loadSavedLibraries();
         component.setAutoCreateLibs(s.isAutoCreateLibDirs());
         component.setRulesTarget(s.getAiRulesTarget());
         component.setRuleRead(s.isRuleReadRequirement());
@@ -165,7 +164,6 @@ public class AiConfigurable implements Configurable {
         component.setRuleArchive(s.isRuleArchiveResult());
         component.setRuleExtra(s.getRuleExtra());
         component.setDirMapping(s.getDirMapping());
-        // (The knowledge-mapping selection is not touched by Reset.)
     }
 
     @Override

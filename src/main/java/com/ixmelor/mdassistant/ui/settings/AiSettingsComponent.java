@@ -262,9 +262,14 @@ public class AiSettingsComponent {
         // Order matters. The library is loaded before the routing combos, because
         // refreshKnowledgeCombos takes its items from getLibrary().
         updateHints();
+        loadSavedLibraries();
+        loadIgnores();
+    }
+
+    /** Loads the saved category library, then the effective knowledge libraries, into the form. */
+    public void loadSavedLibraries() {
         loadLibrary(AiSettings.getInstance().getCategories());
         loadKnowledgeCombos();
-        loadIgnores();
     }
 
     private JComponent mappingDecorator() {
