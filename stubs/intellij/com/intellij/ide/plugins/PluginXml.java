@@ -1,6 +1,9 @@
 // Stand-in for the IntelliJ platform API (stubs/intellij), written from the plug-in's calls; not platform code.
 package com.intellij.ide.plugins;
 
+import com.intellij.openapi.components.StateStore;
+
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,19 +58,22 @@ public final class PluginXml {
         return null;
     }
 
-    /** The service declared under this tag for the type, created once into the cache; null when none is declared. */
-    public static <T> T service(Map<Class<?>, Object> cache, String tag, Class<T> type) {
+    /**
+     * The service declared under this tag for the type, created once into the cache with its state loaded
+     * from the folder (null: none); null when no service is declared.
+     */
+    public static <T> T service(Map<Class<?>, Object> cache, String tag, Class<T> type, File stateFolder) {
         synchronized (cache) {
             Object service = cache.get(type);
             if (service == null) {
                 Element e = extension(tag, "serviceImplementation", type.getName());
-                if (e == null) e = extension(tag, "serviceInterface", type.getName());
                 if (e == null) return null;
                 try {
                     service = Class.forName(e.getAttribute("serviceImplementation")).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException ex) {
                     throw new IllegalStateException("cannot create service " + type.getName(), ex);
                 }
+                StateStore.load(service, stateFolder);
                 cache.put(type, service);
             }
             return type.cast(service);

@@ -3,6 +3,8 @@ package com.intellij.openapi.actionSystem;
 
 import java.awt.FlowLayout;
 import java.awt.Insets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -12,8 +14,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
+import javax.swing.Timer;
 
-/** Builds toolbars and popup menus out of action groups; each action is updated before it is shown. */
+/** Builds toolbars and popup menus out of action groups; each action is updated before it is shown, toolbar ones twice a second. */
 public final class ActionManager {
 
     private static final ActionManager INSTANCE = new ActionManager();
@@ -24,9 +27,9 @@ public final class ActionManager {
 
     public ActionToolbar createActionToolbar(String place, DefaultActionGroup group, boolean horizontal) {
         JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+        Map<AbstractButton, AnAction> shown = new LinkedHashMap<>();
         for (AnAction action : group.getChildren(null)) {
             if (action instanceof Separator) continue;
-            AnActionEvent e = updated(action);
             AbstractButton button;
             if (action instanceof DefaultActionGroup && ((DefaultActionGroup) action).isPopup()) {
                 JButton b = new JButton();
@@ -40,22 +43,32 @@ public final class ActionManager {
             } else if (action instanceof ToggleAction) {
                 ToggleAction toggle = (ToggleAction) action;
                 JToggleButton b = new JToggleButton();
-                b.setSelected(toggle.isSelected(e));
                 b.addActionListener(ev -> {
                     toggle.actionPerformed(updated(action));
-                    b.setSelected(toggle.isSelected(e));
+                    show(b, action);
                 });
                 button = b;
             } else {
                 button = new JButton();
                 button.addActionListener(ev -> action.actionPerformed(updated(action)));
             }
-            button.setText(e.getPresentation().getText());
             button.setMargin(new Insets(2, 6, 2, 6));
-            button.setToolTipText(e.getPresentation().getDescription());
+            show(button, action);
+            shown.put(button, action);
             bar.add(button);
         }
+        // As in the IDE, the toolbar's actions are updated again and again, so the buttons follow changes
+        // made elsewhere (a setting behind a toggle, say).
+        new Timer(500, ev -> shown.forEach(ActionManager::show)).start();
         return new ActionToolbar(bar);
+    }
+
+    /** Updates the action and shows its text, description and toggle state on the button. */
+    private static void show(AbstractButton button, AnAction action) {
+        AnActionEvent e = updated(action);
+        button.setText(e.getPresentation().getText());
+        button.setToolTipText(e.getPresentation().getDescription());
+        if (action instanceof ToggleAction) button.setSelected(((ToggleAction) action).isSelected(e));
     }
 
     public ActionPopupMenu createActionPopupMenu(String place, DefaultActionGroup group) {

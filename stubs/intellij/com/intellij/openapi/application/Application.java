@@ -2,6 +2,7 @@
 package com.intellij.openapi.application;
 
 import com.intellij.ide.plugins.PluginXml;
+import com.intellij.openapi.components.StateStore;
 import com.intellij.openapi.util.Computable;
 import com.intellij.ui.content.ContentFactory;
 
@@ -28,7 +29,7 @@ public final class Application {
     }
 
     public <T> T getService(Class<T> type) {
-        return PluginXml.service(services, "applicationService", type);
+        return PluginXml.service(services, "applicationService", type, StateStore.applicationFolder());
     }
 
     public <T> T runReadAction(Computable<T> computation) {

@@ -2,6 +2,7 @@
 package com.intellij.openapi.options;
 
 import com.intellij.ide.plugins.PluginXml;
+import com.intellij.openapi.components.StateStore;
 import com.intellij.openapi.project.Project;
 
 import java.awt.BorderLayout;
@@ -17,7 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
-/** Opens a projectConfigurable of plugin.xml in a modal dialog with OK, Cancel and Apply. */
+/** Opens a projectConfigurable of plugin.xml in a modal dialog with OK, Cancel, Reset and Apply; applying saves the state. */
 public final class ShowSettingsUtil {
 
     private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
@@ -43,17 +44,23 @@ public final class ShowSettingsUtil {
 
         JButton ok = new JButton("OK");
         JButton cancel = new JButton("Cancel");
+        JButton reset = new JButton("Reset");
         JButton apply = new JButton("Apply");
         ok.addActionListener(e -> {
             if (apply(dialog, page)) dialog.dispose();
         });
         cancel.addActionListener(e -> dialog.dispose());
+        reset.addActionListener(e -> page.reset());
         apply.addActionListener(e -> apply(dialog, page));
-        Timer modified = new Timer(300, e -> apply.setEnabled(page.isModified()));
+        Timer modified = new Timer(300, e -> {
+            reset.setEnabled(page.isModified());
+            apply.setEnabled(reset.isEnabled());
+        });
         modified.start();
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(ok);
         buttons.add(cancel);
+        buttons.add(reset);
         buttons.add(apply);
         dialog.add(buttons, BorderLayout.SOUTH);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -72,6 +79,7 @@ public final class ShowSettingsUtil {
     private static boolean apply(JDialog dialog, Configurable page) {
         try {
             page.apply();
+            StateStore.saveAll();
             return true;
         } catch (ConfigurationException e) {
             JOptionPane.showMessageDialog(dialog, e.getMessage(), "Settings", JOptionPane.ERROR_MESSAGE);

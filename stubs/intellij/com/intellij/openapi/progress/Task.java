@@ -5,7 +5,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.project.Project;
 
-/** Background work: run on a pooled thread, then onSuccess on the event thread when run returned normally. */
+/** Background work: run on a pooled thread, then onSuccess on the event thread when run returned uncancelled. */
 public abstract class Task {
 
     public abstract void run(ProgressIndicator indicator);
@@ -16,18 +16,16 @@ public abstract class Task {
     public abstract static class Backgroundable extends Task {
 
         private final String title;
+        private final boolean canBeCancelled;
 
         protected Backgroundable(Project project, String title, boolean canBeCancelled) {
             this.title = title;
+            this.canBeCancelled = canBeCancelled;
         }
 
         public void queue() {
-            ProgressIndicator indicator = new ProgressIndicator() {
-                @Override public void checkCanceled() { }
-                @Override public void setText(String text) { }
-                @Override public void setFraction(double fraction) { }
-                @Override public void setIndeterminate(boolean indeterminate) { }
-            };
+            BackgroundProgress indicator = new BackgroundProgress(title, canBeCancelled);
+            BackgroundProgress.listener.accept(indicator);
             ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 try {
                     run(indicator);
@@ -36,8 +34,12 @@ public abstract class Task {
                 } catch (RuntimeException | Error e) {
                     System.err.println("task '" + title + "' failed: " + e);
                     return;
+                } finally {
+                    indicator.finished();
                 }
-                ApplicationManager.getApplication().invokeLater(this::onSuccess, ModalityState.any());
+                if (!indicator.isCanceled()) {
+                    ApplicationManager.getApplication().invokeLater(this::onSuccess, ModalityState.any());
+                }
             });
         }
     }

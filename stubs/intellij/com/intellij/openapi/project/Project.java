@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.ide.plugins.PluginXml;
+import com.intellij.openapi.components.StateStore;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
@@ -11,10 +12,12 @@ import java.util.Map;
 /** A project on a folder, with its services (projectService in plugin.xml), one each. */
 public final class Project {
 
+    private final File folder;
     private final VirtualFile baseDir;
     private final Map<Class<?>, Object> services = new HashMap<>();
 
     public Project(File folder) {
+        this.folder = folder;
         this.baseDir = new VirtualFile(folder);
     }
 
@@ -23,6 +26,6 @@ public final class Project {
     }
 
     public <T> T getService(Class<T> type) {
-        return PluginXml.service(services, "projectService", type);
+        return PluginXml.service(services, "projectService", type, StateStore.projectFolder(folder));
     }
 }

@@ -65,8 +65,10 @@ public class VirtualFile {
                 .map(VirtualFile::new).toArray(VirtualFile[]::new);
     }
 
+    /** The direct child of this name, or null; a name holding a separator finds nothing. */
     public VirtualFile findChild(String name) {
-        return findFileByRelativePath(name);
+        File child = new File(file, name);
+        return child.exists() && file.equals(child.getParentFile()) ? new VirtualFile(child) : null;
     }
 
     public VirtualFile findFileByRelativePath(String relativePath) {
@@ -120,10 +122,5 @@ public class VirtualFile {
     @Override
     public int hashCode() {
         return getPath().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getUrl();
     }
 }
