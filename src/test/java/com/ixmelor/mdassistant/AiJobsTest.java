@@ -1,6 +1,8 @@
 package com.ixmelor.mdassistant;
 
 import com.ixmelor.mdassistant.ai.AiConfig;
+import com.ixmelor.mdassistant.ai.AiSettings;
+import com.ixmelor.mdassistant.ai.Json;
 import com.ixmelor.mdassistant.cat.CategoryService;
 import com.ixmelor.mdassistant.ui.AiResultDialog;
 import com.ixmelor.mdassistant.ui.ChatPanel;
@@ -8,17 +10,22 @@ import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.ui.QuickOp;
 import com.ixmelor.mdassistant.util.I18n;
 
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,8 +35,10 @@ class AiJobsTest extends PluginTestSupport {
     private static final Pattern DOC = Pattern.compile("(?m)^(\\d+)\\. 《");
 
     @Test
-    void classifiesAllByAiInBatchesOfFifteen() throws Exception {
+    void classifiesAllButAiToolDocsByAiInBatchesOfFifteen() throws Exception {
         for (int i = 0; i < 16; i++) write(String.format("docs/d%02d.md", i), "# Doc " + i);
+        write(".cursor/tool.md", "# Tool");
+        AiSettings.getInstance().setShowAiToolDocs(true);
         llm.configure(AiConfig.PROVIDER_OPENAI);
         llm.answer(r -> {
             String prompt = r.messages();
@@ -45,14 +54,15 @@ class AiJobsTest extends PluginTestSupport {
 
         toolbar(panel, I18n.t("tb.classify"), I18n.t("classify.ai"));
         CategoryService cats = CategoryService.getInstance(project);
-        await(() -> panel.getFiles().stream().allMatch(f -> cats.categoryOf(f.getFile()) != null));
+        await(() -> panel.getFiles().stream().allMatch(f -> f.isFromAiToolDir() || cats.categoryOf(f.getFile()) != null));
         assertEquals(2, llm.requests.size());
+        assertNull(cats.categoryOf(file(panel, ".cursor/tool.md").getFile()));
         assertEquals(15, count(llm.requests.get(0).messages()));
         assertEquals(1, count(llm.requests.get(1).messages()));
         assertEquals("其他", cats.categoryOf(file(panel, "docs/d01.md").getFile()));
         assertEquals("接口文档", cats.categoryOf(file(panel, "docs/d15.md").getFile()));
         assertEquals("接口文档", cats.categoryOf(file(panel, "docs/d00.md").getFile()));
-        await(() -> groups(panel).get(0).startsWith("接口文档"));
+        await(() -> groups(panel).get(1).startsWith("接口文档"));
     }
 
     private static int count(String prompt) {
@@ -79,11 +89,16 @@ class AiJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void quickOperationStreamsIntoDialogThenAppendsAndSavesAsNew() throws Exception {
+    void quickOperationFromMenuStreamsIntoDialogThenAppendsAndSavesAsNew() throws Exception {
         write("notes.md", "# Notes\nbody");
         llm.configure(AiConfig.PROVIDER_OPENAI);
         llm.answer(r -> FakeLlm.openAiStream("- point ", "one"));
         MdToolWindowPanel panel = openPanel();
+        QuickOp translate = QuickOp.ALL.get(1);
+        menu(panel, file(panel, "notes.md"), I18n.t("tree.aiOps"), translate.getName());
+        await(() -> llm.requests.size() == 1);
+        assertTrue(llm.requests.get(0).messages().startsWith("user: " + translate.prompt + "\n"));
+        llm.requests.clear();
 
         AiResultDialog dialog = onEdt(() -> new AiResultDialog(project, file(panel, "notes.md"), QuickOp.ALL.get(0)));
         JTextArea result = (JTextArea) field(dialog, "resultArea");
@@ -101,7 +116,7 @@ class AiJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void chatSendsContextAndHistoryAndStreamsReply() throws Exception {
+    void chatSendsContextAndTrimmedHistoryStreamsReplyAndStops() throws Exception {
         MdToolWindowPanel panel = openWithApiDoc("Hel", "lo");
         ChatPanel chat = (ChatPanel) field(panel, "chatPanel");
 
@@ -114,10 +129,24 @@ class AiJobsTest extends PluginTestSupport {
         assertContains(sent, "（路径 docs/api.md）内容如下：\n# API Guide\nendpoints");
         assertContains(sent, "user: first?");
 
-        await(() -> onEdt(() -> ((javax.swing.JButton) field(chat, "sendBtn")).isEnabled()));
         ask(chat, "second?");
         await(() -> llm.requests.size() == 2);
         assertContains(llm.requests.get(1).messages(), "user: first?\nassistant: Hello\nuser: second?\n");
+        for (int i = 3; i <= 9; i++) ask(chat, "q" + i);
+        await(() -> llm.requests.size() == 9);
+        assertEquals(1 + 16, Json.asList(llm.requests.get(8).body.get("messages")).size());
+        assertFalse(llm.requests.get(8).messages().contains("user: first?"));
+
+        CountDownLatch gate = new CountDownLatch(1);
+        llm.answer(r -> FakeLlm.openAiStreamPaused("partial", gate, "late"));
+        ask(chat, "long?");
+        await(() -> onEdt(() -> view(chat).contains("partial")));
+        // Stop waits for the blocked read, which the next piece of the stream ends.
+        SwingUtilities.invokeLater(() -> ((AbstractButton) field(chat, "stopBtn")).doClick(0));
+        for (int i = 0; i < 500 && !(Boolean) field(field(chat, "client"), "cancelled"); i++) Thread.sleep(10);
+        gate.countDown();
+        Thread.sleep(300);
+        assertTrue(onEdt(() -> view(chat)).endsWith("partial" + I18n.t("chat.stopped")));
     }
 
     /** A project with docs/api.md, the LLM streaming these pieces. */
@@ -128,7 +157,9 @@ class AiJobsTest extends PluginTestSupport {
         return openPanel();
     }
 
+    /** Types the question and sends it once the previous reply has come in. */
     private static void ask(ChatPanel chat, String question) {
+        await(() -> onEdt(() -> ((AbstractButton) field(chat, "sendBtn")).isEnabled()));
         onEdt(() -> {
             ((JTextArea) field(chat, "input")).setText(question);
             button(chat, I18n.t("chat.send")).doClick(0);
@@ -141,8 +172,10 @@ class AiJobsTest extends PluginTestSupport {
 
     @Test
     void chatClassifiesContextDocumentOrWarnsWithoutOne() throws Exception {
-        MdToolWindowPanel panel = openWithApiDoc("接口", "文档");
+        MdToolWindowPanel panel = openWithApiDoc("会议", "记录");
         ChatPanel chat = (ChatPanel) field(panel, "chatPanel");
+        groupMode(panel, "group.smart");
+        assertEquals(List.of("接口文档[api.md]"), groups(panel));
 
         click(button(chat, I18n.t("chat.classify")));
         awaitNotice(I18n.t("chat.pickContext"));
@@ -150,8 +183,9 @@ class AiJobsTest extends PluginTestSupport {
 
         onEdt(() -> chat.setContext(file(panel, "docs/api.md")));
         click(button(chat, I18n.t("chat.classify")));
-        await(() -> "接口文档".equals(CategoryService.getInstance(project).categoryOf(file(panel, "docs/api.md").getFile())));
+        await(() -> groups(panel).equals(List.of("会议记录[api.md]")));
+        assertEquals("会议记录", CategoryService.getInstance(project).categoryOf(file(panel, "docs/api.md").getFile()));
         assertContains(llm.requests.get(0).messages(), "只输出一个类别名");
-        await(() -> onEdt(() -> view(chat).contains(I18n.f("chat.applied", "接口文档").trim())));
+        await(() -> onEdt(() -> view(chat).contains(I18n.f("chat.applied", "会议记录").trim())));
     }
 }

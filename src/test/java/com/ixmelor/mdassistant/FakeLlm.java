@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /** Test helper: an HTTP server on 127.0.0.1 that records what it was sent and answers what the test gives it. */
@@ -44,11 +46,13 @@ public final class FakeLlm implements AutoCloseable {
         }
     }
 
-    /** What to answer: status, content type, body. */
+    /** What to answer: status, content type, body; a paused reply sends the rest only once the gate opens. */
     public static final class Reply {
         final int status;
         final String type;
         final String body;
+        CountDownLatch gate;
+        String rest;
 
         public Reply(int status, String type, String body) {
             this.status = status;
@@ -70,9 +74,15 @@ public final class FakeLlm implements AutoCloseable {
             Reply reply = answer.apply(req);
             byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", reply.type);
-            ex.sendResponseHeaders(reply.status, bytes.length);
+            ex.sendResponseHeaders(reply.status, reply.gate == null ? bytes.length : 0);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);
+                if (reply.gate == null) return;
+                out.flush();
+                reply.gate.await(10, TimeUnit.SECONDS);
+                out.write(reply.rest.getBytes(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -107,6 +117,15 @@ public final class FakeLlm implements AutoCloseable {
             sb.append("data: {\"choices\":[{\"delta\":{\"content\":").append(Json.write(p)).append("}}]}\n\n");
         }
         return new Reply(200, "text/event-stream", sb.append("data: [DONE]\n\n").toString());
+    }
+
+    /** Streams the first piece, then the second once the gate opens. */
+    public static Reply openAiStreamPaused(String first, CountDownLatch gate, String second) {
+        Reply reply = openAiStream(first);
+        Reply paused = new Reply(200, reply.type, reply.body.replace("data: [DONE]\n\n", ""));
+        paused.gate = gate;
+        paused.rest = openAiStream(second).body;
+        return paused;
     }
 
     @Override

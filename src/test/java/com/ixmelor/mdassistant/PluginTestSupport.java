@@ -4,14 +4,17 @@ import com.ixmelor.mdassistant.ai.AiSettings;
 import com.ixmelor.mdassistant.model.MdFile;
 import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.util.I18n;
+import com.intellij.ide.plugins.PluginXml;
 import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.IllegalComponentStateException;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -78,15 +81,21 @@ public abstract class PluginTestSupport {
         return new String(Files.readAllBytes(dir.resolve(relativePath)), StandardCharsets.UTF_8);
     }
 
-    /** Opens the tool window as the IDE does and waits for its first scan. */
-    protected MdToolWindowPanel openPanel() {
+    /** Opens the tool window as the IDE does, with the factory plugin.xml names, and waits for its first scan. */
+    protected MdToolWindowPanel openPanel() throws ReflectiveOperationException {
         ToolWindow window = new ToolWindow();
+        ToolWindowFactory factory = (ToolWindowFactory) declared("toolWindow", "factoryClass").getDeclaredConstructor().newInstance();
         AtomicReference<MdToolWindowPanel> panel = new AtomicReference<>();
         rebuiltBy(() -> panel.get(), () -> {
-            new MdToolWindowFactory().createToolWindowContent(project, window);
+            factory.createToolWindowContent(project, window);
             panel.set((MdToolWindowPanel) window.getContentManager().getComponent().getComponent(0));
         });
         return panel.get();
+    }
+
+    /** The class that plugin.xml's first element of this tag names in this attribute. */
+    protected static Class<?> declared(String tag, String attribute) throws ClassNotFoundException {
+        return Class.forName(PluginXml.extensions(tag).get(0).getAttribute(attribute));
     }
 
     /** Runs the action on the event thread and waits until the tree was built again. */
@@ -140,12 +149,16 @@ public abstract class PluginTestSupport {
         onEdt(() -> combo.setSelectedItem(I18n.t(key)));
     }
 
-    /** Clicks the toolbar button with this text, or the item of its drop-down menu. */
+    /** Clicks the toolbar button with this text, then the item of the drop-down menu that the click built. */
     protected static void toolbar(MdToolWindowPanel panel, String text, String... menuPath) {
         AbstractButton button = button(panel, text);
         onEdt(() -> {
-            if (menuPath.length == 0) button.doClick(0);
-            else menuItem(button.getComponentPopupMenu().getSubElements(), menuPath, 0).doClick(0);
+            try {
+                button.doClick(0);
+            } catch (IllegalComponentStateException headless) {
+                // The menu was built; only showing it needs a screen.
+            }
+            if (menuPath.length > 0) menuItem(button.getComponentPopupMenu().getSubElements(), menuPath, 0).doClick(0);
         });
     }
 

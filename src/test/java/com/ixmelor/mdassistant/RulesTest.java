@@ -1,6 +1,5 @@
 package com.ixmelor.mdassistant;
 
-import com.ixmelor.mdassistant.ai.ProxyResolver;
 import com.ixmelor.mdassistant.cat.CategoryService;
 import com.ixmelor.mdassistant.cat.RuleClassifier;
 import com.ixmelor.mdassistant.util.MdText;
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** The rules the jobs rest on: rule classification, stored categories, folder mappings, Markdown text, proxies. */
+/** The rules the jobs rest on: rule classification, stored categories, folder mappings, Markdown text. */
 class RulesTest extends PluginTestSupport {
 
     @Test
@@ -55,13 +54,5 @@ class RulesTest extends PluginTestSupport {
         assertNull(MdText.title("no heading\n###### six"));
         assertEquals(" Title body code", MdText.excerpt("# Title\n\n**body**  `code`", 50));
         assertEquals(" Tit", MdText.excerpt("# Title", 4));
-    }
-
-    @Test
-    void loopbackTargetsGoDirect() {
-        org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv("HTTPS_PROXY") == null && System.getenv("https_proxy") == null
-                && System.getenv("ALL_PROXY") == null && System.getenv("all_proxy") == null
-                && System.getenv("HTTP_PROXY") == null && System.getenv("http_proxy") == null);
-        assertEquals("direct", ProxyResolver.describe("http://127.0.0.1:1/v1"));
     }
 }

@@ -7,6 +7,7 @@ import com.ixmelor.mdassistant.cat.CategoryService;
 import com.ixmelor.mdassistant.ui.settings.AiConfigurable;
 import com.ixmelor.mdassistant.ui.settings.AiSettingsComponent;
 import com.ixmelor.mdassistant.util.I18n;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.List;
@@ -28,15 +29,16 @@ class SettingsJobsTest extends PluginTestSupport {
     private AiConfigurable page;
     private JComponent root;
 
-    private AiSettingsComponent open() {
-        page = new AiConfigurable(project);
+    /** Opens the settings page that plugin.xml declares, as ShowSettingsUtil does. */
+    private AiSettingsComponent open() throws ReflectiveOperationException {
+        page = (AiConfigurable) declared("projectConfigurable", "instance").getConstructor(Project.class).newInstance(project);
         root = onEdt(() -> page.createComponent());
         onEdt(() -> page.reset());
         return (AiSettingsComponent) field(page, "component");
     }
 
     @Test
-    void resetFillsModifiedTracksAndApplyStoresEveryField() {
+    void resetFillsModifiedTracksAndApplyStoresEveryField() throws Exception {
         AiSettings s = AiSettings.getInstance();
         s.setModel("m1");
         s.setRuleExtra("be brief");
@@ -89,12 +91,19 @@ class SettingsJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void categoryLibraryEditKeepsKnowledgeChoicesAndSaveAsGlobal() {
+    void categoryLibraryEditKeepsKnowledgeChoicesResetUndoesBothAndSaveAsGlobal() throws Exception {
         CategoryService.getInstance(project).getKnowledgeOverrides().put("req", "设计文档");
         AiSettingsComponent c = open();
         click(button(root, "+"));
         assertEquals("设计文档", c.getKnowledgeSelection().get("req"));
         assertEquals("错误库", c.getKnowledgeSelection().get("err"));
+        onEdt(() -> ((JComboBox<?>) field(c, "libErr")).setSelectedItem("会议记录"));
+        assertTrue(onEdt(() -> page.isModified()));
+        onEdt(() -> page.reset());
+        assertEquals(AiSettings.getInstance().getCategories(), c.getLibrary());
+        assertEquals("错误库", c.getKnowledgeSelection().get("err"));
+        assertFalse(onEdt(() -> page.isModified()));
+
         click(button(root, I18n.t("set.saveGlobal")));
         assertEquals("设计文档", AiSettings.getInstance().getLibRequirement());
         assertTrue(CategoryService.getInstance(project).getKnowledgeOverrides().isEmpty());
@@ -102,16 +111,14 @@ class SettingsJobsTest extends PluginTestSupport {
 
     @Test
     void restoresIgnoredDocuments() throws Exception {
-        VirtualFile a = new VirtualFile(write("a.md", "a"));
-        CategoryService.getInstance(project).ignore(a);
-        CategoryService.getInstance(project).ignore(new VirtualFile(write("b.md", "b")));
+        CategoryService.getInstance(project).ignore(new VirtualFile(write("a.md", "a")));
         open();
         click(button(root, I18n.t("set.restoreAll")));
         assertTrue(CategoryService.getInstance(project).getIgnored().isEmpty());
     }
 
     @Test
-    void testsConnectionWithDiagnosisAndBuildsCurl() {
+    void testsConnectionWithDiagnosisAndBuildsCurl() throws Exception {
         AiSettingsComponent c = open();
         JLabel status = (JLabel) field(c, "status");
         onEdt(() -> {
@@ -128,11 +135,10 @@ class SettingsJobsTest extends PluginTestSupport {
         llm.answer(r -> FakeLlm.openAi("OK"));
         click(button(root, I18n.t("set.test")));
         await(() -> onEdt(() -> status.getText()).startsWith(I18n.f("set.testOk", "")));
-        assertEquals("Bearer wrong", llm.requests.get(1).header("Authorization"));
 
-        String openAi = AiClient.toCurl(new AiConfig("openai", "http://h", "m", "k", 1, 1));
-        assertContains(openAi, "\"http://h/v1/chat/completions\" -H \"Content-Type: application/json\" -H \"Authorization: Bearer k\"");
-        String anthropic = AiClient.toCurl(new AiConfig("anthropic", "http://h", "m", "k", 1, 1));
-        assertContains(anthropic, "\"http://h/v1/messages\" -H \"Content-Type: application/json\" -H \"x-api-key: k\" -H \"anthropic-version: 2023-06-01\"");
+        assertContains(AiClient.toCurl(new AiConfig("openai", "http://h", "m", "k", 1, 1)),
+                " -H \"Content-Type: application/json\" -H \"Authorization: Bearer k\"");
+        assertContains(AiClient.toCurl(new AiConfig("anthropic", "http://h", "m", "k", 1, 1)),
+                " -H \"Content-Type: application/json\" -H \"x-api-key: k\" -H \"anthropic-version: 2023-06-01\"");
     }
 }

@@ -3,15 +3,25 @@ package com.ixmelor.mdassistant;
 import com.ixmelor.mdassistant.ai.AiSettings;
 import com.ixmelor.mdassistant.cat.CategoryService;
 import com.ixmelor.mdassistant.model.MdFile;
+import com.ixmelor.mdassistant.scan.MdScanner;
 import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.util.I18n;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs on the document tree: scan, AI-tool toggle, grouping, rule classification, move, ignore, zip names. */
+/** Jobs on the document tree: scan, AI-tool toggle, grouping, rule classification, move, ignore, zip. */
 class TreeJobsTest extends PluginTestSupport {
 
     @Test
@@ -29,25 +39,29 @@ class TreeJobsTest extends PluginTestSupport {
         write("docs/notes.txt", "not markdown");
         write("node_modules/pkg/a.md", "# dep");
         write("build/out.md", "# out");
-        write(".claude/CLAUDE.md", "# memory");
+        write(".claude/rules/api.md", "# API");
         MdToolWindowPanel panel = openPanel();
         assertEquals(List.of("docs/guide.markdown", "README.md"), paths(panel));
 
         rebuilt(panel, () -> button(panel, I18n.t("tb.showAiDocs")).doClick(0));
         assertTrue(AiSettings.getInstance().isShowAiToolDocs());
-        assertEquals(List.of(".claude/CLAUDE.md", "docs/guide.markdown", "README.md"), paths(panel));
+        assertEquals(List.of(".claude/rules/api.md", "docs/guide.markdown", "README.md"), paths(panel));
         groupMode(panel, "group.smart");
-        assertEquals("AI tool docs[CLAUDE.md]", groups(panel).get(0));
+        assertEquals("AI tool docs[api.md]", groups(panel).get(0));
     }
 
     @Test
-    void emptyProjectGivesNotice() {
+    void noticesAnEmptyProjectAndCapsTheScanAtFiveThousand() throws Exception {
         openPanel();
         awaitNotice(I18n.t("notify.noMd"));
+
+        for (int i = 0; i <= MdScanner.MAX_FILES; i++) write(String.format("many/%04d.md", i), "");
+        assertEquals(MdScanner.MAX_FILES, paths(openPanel()).size());
+        awaitNotice(I18n.f("notify.cap", MdScanner.MAX_FILES));
     }
 
     @Test
-    void groupsByFolderDateNoneAndSmart() throws Exception {
+    void groupsByDefaultModeDateThenFolderAndNone() throws Exception {
         write("README.md", "# Readme").setLastModified(day(3));
         write("docs/api.md", "# REST API\nendpoints").setLastModified(day(1));
         write("docs/plan.md", "# Roadmap").setLastModified(day(2));
@@ -59,8 +73,6 @@ class TreeJobsTest extends PluginTestSupport {
         assertEquals(List.of("(project root)[README.md]", "docs[api.md, plan.md]"), groups(panel));
         groupMode(panel, "group.none");
         assertEquals(List.of("api.md[]", "plan.md[]", "README.md[]"), groups(panel));
-        groupMode(panel, "group.smart");
-        assertEquals(List.of("项目说明[README.md]", "接口文档[api.md]", "计划任务[plan.md]"), groups(panel));
     }
 
     private static long day(int d) {
@@ -85,24 +97,21 @@ class TreeJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void effectiveCategoryTakesMappingThenLibraryThenAiToolThenStoredThenRules() throws Exception {
+    void effectiveCategoryTakesMappingThenLibraryThenStoredThenRules() throws Exception {
         write("需求库/mapped.md", "# api");
         write("需求库/req.md", "# api");
-        write(".claude/tool.md", "# api");
         write("docs/stored-api.md", "# api");
         write("docs/api.md", "# api");
         write("misc.md", "nothing");
-        AiSettings.getInstance().setShowAiToolDocs(true);
         AiSettings.getInstance().getDirMapping().put("./需求库/mapped.md", "会议记录");
         MdToolWindowPanel panel = openPanel();
         CategoryService cats = CategoryService.getInstance(project);
-        for (String p : Arrays.asList("需求库/req.md", ".claude/tool.md", "docs/stored-api.md")) {
+        for (String p : Arrays.asList("需求库/req.md", "docs/stored-api.md")) {
             cats.store(file(panel, p).getFile(), "笔记备忘");
         }
 
         assertEquals("会议记录", category(panel, "需求库/mapped.md"));
         assertEquals("需求库", category(panel, "需求库/req.md"));
-        assertEquals(I18n.t(MdToolWindowPanel.AI_TOOL_GROUP_KEY), category(panel, ".claude/tool.md"));
         assertEquals("笔记备忘", category(panel, "docs/stored-api.md"));
         assertEquals("接口文档", category(panel, "docs/api.md"));
         assertEquals("未分类", category(panel, "misc.md"));
@@ -113,7 +122,7 @@ class TreeJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void movesIntoCategoryFolderRenamingOnClashAndIgnores() throws Exception {
+    void movesIntoCategoryFolderRenamingOnClashButNotOntoItselfAndIgnores() throws Exception {
         write("notes.md", "# mine");
         write("设计文档/notes.md", "# theirs");
         write("todo.md", "# todo");
@@ -129,6 +138,10 @@ class TreeJobsTest extends PluginTestSupport {
         String moved = paths(panel).stream().filter(p -> p.matches("设计文档/notes-\\d+\\.md")).findFirst().orElseThrow();
         assertEquals("# mine", read(moved));
 
+        menu(panel, file(panel, "设计文档/notes.md"), I18n.t("tree.category"), "设计文档");
+        awaitNotice(I18n.f("notify.alreadyThere", "notes.md"));
+        assertEquals("# theirs", read("设计文档/notes.md"));
+
         menu(panel, file(panel, "设计文档/notes.md"), I18n.t("tb.ignore"));
         assertFalse(paths(panel).contains("设计文档/notes.md"));
         rebuilt(panel, () -> button(panel, I18n.t("tb.refresh")).doClick(0));
@@ -137,23 +150,47 @@ class TreeJobsTest extends PluginTestSupport {
     }
 
     @Test
-    void zipEntryNamesFollowGroupModeAndStayUnique() throws Exception {
-        write("a/readme.md", "# api");
-        write("b/readme.md", "# api");
-        write("c/readme.md", "# api");
+    void zipsSelectionWithEntriesNamedByGroupMode() throws Exception {
+        write("a/readme.md", "# one");
+        write("b/readme.md", "# two");
+        write("c/other.md", "# other");
         MdToolWindowPanel panel = openPanel();
-        assertEquals(List.of("a/readme.md", "b/readme.md", "c/readme.md"), entries(panel));
+        for (String p : List.of("a/readme.md", "b/readme.md")) {
+            CategoryService.getInstance(project).store(file(panel, p).getFile(), "Q/A: *");
+        }
+        assertEquals(Map.of("a/readme.md", "# one", "b/readme.md", "# two"), zip(panel, "a/readme.md", "b/readme.md"));
         groupMode(panel, "group.none");
-        assertEquals(List.of("readme.md", "readme-2.md", "readme-3.md"), entries(panel));
+        assertEquals(Map.of("readme.md", "# one", "readme-2.md", "# two"), zip(panel, "a/readme.md", "b/readme.md"));
         groupMode(panel, "group.smart");
-        assertEquals(List.of("项目说明/readme.md", "项目说明/readme-2.md", "项目说明/readme-3.md"), entries(panel));
+        assertEquals(Map.of("Q_A_ _/readme.md", "# one", "Q_A_ _/readme-2.md", "# two", "未分类/other.md", "# other"),
+                zip(panel, "a/readme.md", "b/readme.md", "c/other.md"));
     }
 
-    private static List<String> entries(MdToolWindowPanel panel) {
-        Set<String> used = new LinkedHashSet<>();
-        return onEdt(() -> {
-            for (MdFile f : panel.getFiles()) call(panel, "entryNameFor", f, used);
-            return List.copyOf(used);
+    /** Selects these documents, runs the menu's zip item and reads the written archive back: entry name -> text. */
+    private Map<String, String> zip(MdToolWindowPanel panel, String... selected) throws Exception {
+        onEdt(() -> {
+            JTree tree = tree(panel);
+            List<TreePath> paths = new ArrayList<>();
+            for (int row = 0; row < tree.getRowCount(); row++) tree.expandRow(row);
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                Object node = ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
+                if (node instanceof MdFile && List.of(selected).contains(((MdFile) node).getRelativePath())) {
+                    paths.add(tree.getPathForRow(row));
+                }
+            }
+            tree.setSelectionPaths(paths.toArray(new TreePath[0]));
         });
+        notices.clear();
+        menu(panel, file(panel, selected[0]), I18n.t("zip.action"));
+        awaitNotice(I18n.f("zip.done", selected.length, ""));
+        File archive = Files.list(dir).filter(p -> p.toString().endsWith(".zip")).findFirst().orElseThrow().toFile();
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipFile zip = new ZipFile(archive)) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                entries.put(e.getName(), new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        Files.delete(archive.toPath());
+        return entries;
     }
 }

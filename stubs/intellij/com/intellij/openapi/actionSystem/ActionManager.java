@@ -38,7 +38,6 @@ public final class ActionManager {
                     b.setComponentPopupMenu(menu);
                     menu.show(b, 0, b.getHeight());
                 });
-                b.setComponentPopupMenu(createActionPopupMenu(place, (DefaultActionGroup) action).getComponent());
                 button = b;
             } else if (action instanceof ToggleAction) {
                 ToggleAction toggle = (ToggleAction) action;

@@ -4,13 +4,17 @@ package com.intellij.openapi.fileChooser;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileWrapper;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-/** A save-file chooser; the descriptor's extension is added when the name lacks it. */
+/**
+ * A save-file chooser; the descriptor's extension is added when the name lacks it. Without a display it answers
+ * the suggested name in the suggested folder.
+ */
 public final class FileSaverDialog {
 
     private final FileSaverDescriptor descriptor;
@@ -21,6 +25,7 @@ public final class FileSaverDialog {
 
     /** The chosen file, or null when cancelled. */
     public VirtualFileWrapper save(VirtualFile baseDir, String filename) {
+        if (GraphicsEnvironment.isHeadless()) return new VirtualFileWrapper(new File(baseDir.getPath(), filename));
         JFileChooser chooser = new JFileChooser(baseDir == null ? null : new File(baseDir.getPath()));
         chooser.setDialogTitle(descriptor.title);
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), filename));

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -19,7 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
-/** A dialog: init builds the center panel, show builds the modal window at that moment. */
+/** A dialog: init builds the center panel, show builds the modal window at that moment (without a display, none). */
 public abstract class DialogWrapper {
 
     public static final int OK_EXIT_CODE = 0;
@@ -69,6 +70,7 @@ public abstract class DialogWrapper {
     }
 
     public void show() {
+        if (GraphicsEnvironment.isHeadless()) return;
         dialog = new JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), title,
                 Dialog.ModalityType.APPLICATION_MODAL);
         if (centerPanel != null) dialog.add(centerPanel, BorderLayout.CENTER);

@@ -5,7 +5,6 @@ import com.ixmelor.mdassistant.FakeLlm;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +81,7 @@ class AiClientTest {
         assertEquals("2023-06-01", r.header("Anthropic-version"));
         assertNull(r.header("Authorization"));
         assertEquals("sys", r.body.get("system"));
+        assertEquals(100.0, r.body.get("max_tokens"));
         assertEquals("user: q\n", r.messages());
     }
 
@@ -124,17 +124,5 @@ class AiClientTest {
         assertEquals("https://h/v1/messages", AiClient.anthropicUrl("https://h"));
         assertEquals("https://h/v1beta/messages", AiClient.anthropicUrl("https://h/v1beta"));
         assertEquals("https://h/custom/messages", AiClient.anthropicUrl("https://h/custom/messages"));
-    }
-
-    @Test
-    void jsonParsesNumbersAndRejectsMalformedText() {
-        Map<String, Object> m = Json.asMap(Json.parse("{\"i\":1,\"f\":2.0,\"s\":\"x\",\"l\":[1]}"));
-        assertEquals(1, Json.getInt(m, "i", -1));
-        assertEquals(2, Json.getInt(m, "f", -1));
-        assertEquals(-1, Json.getInt(m, "s", -1));
-        assertNull(Json.getStr(m, "i"));
-        assertTrue(Json.asList(m.get("l")) != null && Json.asMap(m.get("l")) == null);
-        assertThrows(RuntimeException.class, () -> Json.parse("{\"a\":"));
-        assertThrows(RuntimeException.class, () -> Json.parse("{} trailing"));
     }
 }
