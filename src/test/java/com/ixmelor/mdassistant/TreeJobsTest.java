@@ -10,12 +10,14 @@ import com.ixmelor.mdassistant.util.I18n;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -183,7 +185,10 @@ class TreeJobsTest extends PluginTestSupport {
         notices.clear();
         menu(panel, file(panel, selected[0]), I18n.t("zip.action"));
         awaitNotice(I18n.f("zip.done", selected.length, ""));
-        File archive = Files.list(dir).filter(p -> p.toString().endsWith(".zip")).findFirst().orElseThrow().toFile();
+        File archive;
+        try (Stream<Path> files = Files.list(dir)) {
+            archive = files.filter(p -> p.toString().endsWith(".zip")).findFirst().orElseThrow().toFile();
+        }
         Map<String, String> entries = new LinkedHashMap<>();
         try (ZipFile zip = new ZipFile(archive)) {
             for (ZipEntry e : Collections.list(zip.entries())) {

@@ -12,12 +12,10 @@ import java.util.Map;
 /** A project on a folder, with its services (projectService in plugin.xml), one each. */
 public final class Project {
 
-    private final File folder;
     private final VirtualFile baseDir;
     private final Map<Class<?>, Object> services = new HashMap<>();
 
     public Project(File folder) {
-        this.folder = folder;
         this.baseDir = new VirtualFile(folder);
     }
 
@@ -26,6 +24,6 @@ public final class Project {
     }
 
     public <T> T getService(Class<T> type) {
-        return PluginXml.service(services, "projectService", type, StateStore.projectFolder(folder));
+        return PluginXml.service(services, "projectService", type, StateStore.projectFolder(new File(baseDir.getPath())));
     }
 }
