@@ -15,8 +15,10 @@ import com.intellij.openapi.wm.ToolWindowFactory;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.IllegalComponentStateException;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -197,6 +199,19 @@ public abstract class PluginTestSupport {
 
     protected static void click(AbstractButton button) {
         onEdt(() -> button.doClick(0));
+    }
+
+    /** Runs the action on the event thread and returns what the stand-in printed meanwhile (it prints what it would show). */
+    protected static String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            onEdt(action);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
     }
 
     protected void awaitNotice(String text) {

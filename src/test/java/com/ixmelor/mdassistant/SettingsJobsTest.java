@@ -4,6 +4,8 @@ import com.ixmelor.mdassistant.ai.AiClient;
 import com.ixmelor.mdassistant.ai.AiConfig;
 import com.ixmelor.mdassistant.ai.AiSettings;
 import com.ixmelor.mdassistant.cat.CategoryService;
+import com.ixmelor.mdassistant.ui.ChatPanel;
+import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.ui.settings.AiConfigurable;
 import com.ixmelor.mdassistant.ui.settings.AiSettingsComponent;
 import com.ixmelor.mdassistant.util.I18n;
@@ -16,6 +18,7 @@ import java.util.Map;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 19 and 20: the settings page and its connection test. */
+/** Jobs 8, 19 and 20: opening the settings page, the page itself and its connection test. */
 class SettingsJobsTest extends PluginTestSupport {
 
     private AiConfigurable page;
@@ -35,6 +38,26 @@ class SettingsJobsTest extends PluginTestSupport {
         root = onEdt(() -> page.createComponent());
         onEdt(() -> page.reset());
         return (AiSettingsComponent) field(page, "component");
+    }
+
+    @Test
+    void gearAndUnconfiguredChatOpenTheSettingsPage() throws Exception {
+        write("a.md", "# A");
+        MdToolWindowPanel panel = openPanel();
+        ChatPanel chat = (ChatPanel) field(panel, "chatPanel");
+        String opened = "settings: " + AiConfigurable.DISPLAY_NAME;
+
+        assertContains(printed(() -> toolbar(panel, I18n.t("tb.settings"))), opened);
+        assertContains(printed(() -> {
+            ((JTextArea) field(chat, "input")).setText("hi?");
+            button(chat, I18n.t("chat.send")).doClick(0);
+        }), opened);
+        assertContains(printed(() -> {
+            chat.setContext(file(panel, "a.md"));
+            button(chat, I18n.t("chat.classify")).doClick(0);
+        }), opened);
+        assertEquals(2, notices.stream().filter(n -> n.contains(I18n.t("notify.needConfig"))).count());
+        assertTrue(llm.requests.isEmpty());
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.ixmelor.mdassistant.model.MdFile;
 import com.ixmelor.mdassistant.scan.MdScanner;
 import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.util.I18n;
+import com.intellij.ide.plugins.PluginXml;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs on the document tree: scan, AI-tool toggle, grouping, rule classification, move, ignore, zip. */
+/** Jobs on the document tree and its toolbar: scan, AI-tool toggle, grouping, rule classification, move, ignore, zip, open, copy path, About. */
 class TreeJobsTest extends PluginTestSupport {
 
     @Test
@@ -170,18 +172,7 @@ class TreeJobsTest extends PluginTestSupport {
 
     /** Selects these documents, runs the menu's zip item and reads the written archive back: entry name -> text. */
     private Map<String, String> zip(MdToolWindowPanel panel, String... selected) throws Exception {
-        onEdt(() -> {
-            JTree tree = tree(panel);
-            List<TreePath> paths = new ArrayList<>();
-            for (int row = 0; row < tree.getRowCount(); row++) tree.expandRow(row);
-            for (int row = 0; row < tree.getRowCount(); row++) {
-                Object node = ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
-                if (node instanceof MdFile && List.of(selected).contains(((MdFile) node).getRelativePath())) {
-                    paths.add(tree.getPathForRow(row));
-                }
-            }
-            tree.setSelectionPaths(paths.toArray(new TreePath[0]));
-        });
+        select(panel, selected);
         notices.clear();
         menu(panel, file(panel, selected[0]), I18n.t("zip.action"));
         awaitNotice(I18n.f("zip.done", selected.length, ""));
@@ -197,5 +188,54 @@ class TreeJobsTest extends PluginTestSupport {
         }
         Files.delete(archive.toPath());
         return entries;
+    }
+
+    /** Selects these documents in the tree, as clicks with Ctrl held would. */
+    private static void select(MdToolWindowPanel panel, String... selected) {
+        onEdt(() -> {
+            JTree tree = tree(panel);
+            List<TreePath> paths = new ArrayList<>();
+            for (int row = 0; row < tree.getRowCount(); row++) tree.expandRow(row);
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                Object node = ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
+                if (node instanceof MdFile && List.of(selected).contains(((MdFile) node).getRelativePath())) {
+                    paths.add(tree.getPathForRow(row));
+                }
+            }
+            tree.setSelectionPaths(paths.toArray(new TreePath[0]));
+        });
+    }
+
+    @Test
+    void opensDocumentByDoubleClickAndByMenu() throws Exception {
+        File a = write("a.md", "# A");
+        File b = write("docs/b.md", "# B");
+        MdToolWindowPanel panel = openPanel();
+        select(panel, "a.md");
+        JTree tree = tree(panel);
+
+        assertEquals("open: " + a.getPath(), printed(() -> tree.dispatchEvent(
+                new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false))).trim());
+        assertEquals("open: " + b.getPath(), printed(() -> menu(panel, file(panel, "docs/b.md"), I18n.t("tree.open"))).trim());
+    }
+
+    @Test
+    void copiesTheDocumentsFullPath() throws Exception {
+        File b = write("docs/b.md", "# B");
+        MdToolWindowPanel panel = openPanel();
+
+        assertEquals("copy: " + b.getPath(), printed(() -> menu(panel, file(panel, "docs/b.md"), I18n.t("tree.copyPath"))).trim());
+    }
+
+    @Test
+    void aboutShowsTheVersionFromPluginXmlAndTheLicence() throws Exception {
+        MdToolWindowPanel panel = openPanel();
+        String version = PluginXml.text("version");
+
+        String shown = printed(() -> toolbar(panel, I18n.t("about.action")));
+        assertFalse(version.isBlank());
+        assertContains(shown, "message: " + I18n.t("about.title"));
+        assertContains(shown, "v" + version + "</h3>");
+        assertContains(shown, I18n.t("about.license") + "：Apache-2.0");
     }
 }

@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -18,7 +19,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
-/** Opens a projectConfigurable of plugin.xml in a modal dialog with OK, Cancel, Reset and Apply; applying saves the state. */
+/**
+ * Opens a projectConfigurable of plugin.xml in a modal dialog with OK, Cancel, Reset and Apply; applying saves the state.
+ * Without a display, the page is built and reset and "settings: <name>" is printed instead of showing the dialog.
+ */
 public final class ShowSettingsUtil {
 
     private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
@@ -36,6 +40,12 @@ public final class ShowSettingsUtil {
             page = type.getConstructor(Project.class).newInstance(project);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+        if (GraphicsEnvironment.isHeadless()) {
+            page.createComponent();
+            page.reset();
+            System.out.println("settings: " + page.getDisplayName());
+            return;
         }
         JDialog dialog = new JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
                 "Settings > Tools > " + page.getDisplayName(), Dialog.ModalityType.APPLICATION_MODAL);
