@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 
 /**
- * 解析 AI 请求应该走的 HTTP 代理。检测顺序：
+ * 解析 AI 请求应该走的代理（HTTP 或 SOCKS）。检测顺序：
  * <ol>
  *   <li>非本地地址 → JVM 默认 {@link ProxySelector}（后台执行，见 {@link #viaJvmSelector}）</li>
  *   <li>环境变量（HTTPS_PROXY 等）</li>
@@ -124,6 +124,8 @@ public final class ProxyResolver {
             String v = System.getenv(name);
             if (v == null || v.trim().isEmpty()) continue;
             String u = v.trim();
+            // A socks/socks5/socks5h scheme selects a SOCKS proxy; any other is taken as HTTP.
+            Proxy.Type type = u.toLowerCase().startsWith("socks") ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
             // 去掉 scheme、path、userinfo
             int scheme = u.indexOf("://");
             if (scheme >= 0) u = u.substring(scheme + 3);
@@ -138,7 +140,7 @@ public final class ProxyResolver {
             try {
                 int port = Integer.parseInt(u.substring(colon + 1));
                 if (port <= 0) continue;
-                return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(u.substring(0, colon), port));
+                return new Proxy(type, new InetSocketAddress(u.substring(0, colon), port));
             } catch (NumberFormatException ignore) {
                 // 端口非数字，试下一个变量
             }

@@ -2,12 +2,15 @@ package com.ixmelor.mdassistant.ai;
 
 import com.ixmelor.mdassistant.FakeLlm;
 
+import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junitpioneer.jupiter.ClearEnvironmentVariable;
+import org.junitpioneer.jupiter.SetEnvironmentVariable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -114,6 +117,14 @@ class AiClientTest {
         assertThrows(AiException.class, () -> incomplete.chat(null, ask("q"), record));
         assertEquals(List.of("error:AI 未配置完整（需要 API Key 和模型 ID）"), events);
         assertEquals(1, llm.requests.size());
+    }
+
+    @Test
+    @ClearEnvironmentVariable(key = "HTTPS_PROXY")
+    @ClearEnvironmentVariable(key = "https_proxy")
+    @SetEnvironmentVariable(key = "ALL_PROXY", value = "socks5://127.0.0.1:1080")
+    void socksSchemeInProxyVariableGivesSocksProxy() {
+        assertEquals(Proxy.Type.SOCKS, ProxyResolver.resolve(llm.url()).type());
     }
 
     @Test
