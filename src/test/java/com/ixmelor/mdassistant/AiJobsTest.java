@@ -10,6 +10,7 @@ import com.ixmelor.mdassistant.ui.MdToolWindowPanel;
 import com.ixmelor.mdassistant.ui.QuickOp;
 import com.ixmelor.mdassistant.util.I18n;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -113,6 +114,11 @@ class AiJobsTest extends PluginTestSupport {
         assertTrue(read("notes.md").endsWith("- point one\n(done)\n"));
         click(button(center, I18n.t("dlg.saveAs")));
         assertEquals("- point one\n(done)", read("notes-ai.md"));
+
+        Files.delete(dir.resolve("notes.md"));
+        click(button(center, I18n.t("dlg.append")));
+        awaitNotice(I18n.f("dlg.writeFail", I18n.t("dlg.readFail")));
+        assertFalse(Files.exists(dir.resolve("notes.md")));
     }
 
     @Test

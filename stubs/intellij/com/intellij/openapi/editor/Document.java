@@ -3,5 +3,7 @@ package com.intellij.openapi.editor;
 
 /** An editor's text buffer. */
 public interface Document {
+    String getText();
+
     void setText(CharSequence text);
 }

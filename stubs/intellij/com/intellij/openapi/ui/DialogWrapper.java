@@ -29,7 +29,7 @@ public abstract class DialogWrapper {
     private final Action okAction = new AbstractAction("OK") {
         @Override
         public void actionPerformed(ActionEvent e) {
-            close(OK_EXIT_CODE);
+            doOKAction();
         }
     };
     private String title = "";
@@ -59,6 +59,10 @@ public abstract class DialogWrapper {
 
     protected Action getOKAction() {
         return okAction;
+    }
+
+    protected void doOKAction() {
+        close(OK_EXIT_CODE);
     }
 
     public void doCancelAction() {

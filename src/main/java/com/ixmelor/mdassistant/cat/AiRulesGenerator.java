@@ -82,9 +82,12 @@ public final class AiRulesGenerator {
                     f = parent.createChildData(AiRulesGenerator.class, name);
                 }
                 VirtualFile vf = f;
+                // An open Document's text is merged, so unsaved editor edits are kept.
                 // A read failure is treated as an empty file, so the block replaces nothing and
                 // becomes the whole content.
                 String existing = ApplicationManager.getApplication().runReadAction((Computable<String>) () -> {
+                    Document open = FileDocumentManager.getInstance().getDocument(vf);
+                    if (open != null) return open.getText();
                     try {
                         return VfsUtil.loadText(vf);
                     } catch (IOException e) {

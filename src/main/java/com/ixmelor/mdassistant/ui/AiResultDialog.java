@@ -98,6 +98,13 @@ public class AiResultDialog extends DialogWrapper {
         close(DialogWrapper.CANCEL_EXIT_CODE);
     }
 
+    /** The Close button stops generation too. */
+    @Override
+    protected void doOKAction() {
+        client.cancel();
+        super.doOKAction();
+    }
+
     @Override
     protected @Nullable JComponent createCenterPanel() {
         JPanel p = new JPanel(new BorderLayout(8, 8));
@@ -170,9 +177,11 @@ public class AiResultDialog extends DialogWrapper {
         String result = resultArea.getText().trim();
         if (result.isEmpty()) { Notify.warn(project, I18n.t("dlg.empty")); return; }
         // The file is re-read rather than using the text sent earlier, so edits made meanwhile are
-        // kept; an unreadable file is treated as empty.
-        String original = MdText.read(file.getFile());
-        if (original == null) original = "";
+        // kept, unsaved ones in an open Document too; an unreadable file is left untouched and
+        // reported.
+        Document open = FileDocumentManager.getInstance().getDocument(file.getFile());
+        String original = open != null ? open.getText() : MdText.read(file.getFile());
+        if (original == null) { Notify.error(project, I18n.f("dlg.writeFail", I18n.t("dlg.readFail"))); return; }
         // Appends a divider and a heading, e.g. "\n\n---\n\n## AI <op name> · 2024-05-01
         // 14:30\n\n<result>\n".
         String merged = original + "\n\n---\n\n## AI " + op.getName() + " · "
