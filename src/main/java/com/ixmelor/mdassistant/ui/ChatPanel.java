@@ -374,9 +374,10 @@ public class ChatPanel extends JPanel {
 
                     @Override
                     public void onSuccess(String fullText) {
-                        // Runs on the worker thread and adds to history outside the EDT; history
-                        // is not trimmed here, so the next send trims it again.
-                        history.add(new AiClient.Msg("assistant", fullText));
+                        // Runs on the worker thread, so the reply is added to history on the EDT,
+                        // where sends and Clear touch it; history is not trimmed here, so the next
+                        // send trims it again.
+                        Ui.invokeLater(() -> history.add(new AiClient.Msg("assistant", fullText)));
                         insertLater("\n\n", bodyStyle);
                         setBusy(false);
                     }

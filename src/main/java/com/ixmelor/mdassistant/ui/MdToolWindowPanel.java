@@ -774,9 +774,9 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
             return;
         }
         final String outPath = target.getFile().getPath();
-        final int count = targets.size();
         new Task.Backgroundable(project, I18n.t("zip.task"), true) {
             private String error;
+            private int count;
 
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
@@ -804,6 +804,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
                         zip.putNextEntry(new ZipEntry(entryNameFor(f, usedEntries)));
                         zip.write(bytes);
                         zip.closeEntry();
+                        count++;
                     }
                 } catch (Exception ex) {
                     error = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();

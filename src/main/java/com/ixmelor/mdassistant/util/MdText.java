@@ -49,10 +49,11 @@ public final class MdText {
         if (content == null) {
             return null;
         }
-        // The limit of 100 keeps the split to at most 100 pieces, and the last piece holds the
-        // rest of the text, so only about the first 99 lines are checked line by line.
+        // The limit of 100 keeps the split to at most 100 pieces; the last piece holds the rest of
+        // the text, so only its first line, line 100, is checked.
         for (String line : content.split("\n", 100)) {
-            String t = line.trim();
+            int nl = line.indexOf('\n');
+            String t = (nl < 0 ? line : line.substring(0, nl)).trim();
             // Deeper headings such as "### " do not match, since they start with neither prefix.
             if (t.startsWith("# ") || t.startsWith("## ")) {
                 // A heading made only of markers, such as "#  ", becomes empty and is skipped.
