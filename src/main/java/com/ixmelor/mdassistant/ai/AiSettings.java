@@ -1,6 +1,7 @@
 package com.ixmelor.mdassistant.ai;
 
 import com.ixmelor.mdassistant.cat.AiClassifier;
+import com.ixmelor.mdassistant.util.I18n;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.Storage;
@@ -36,7 +37,7 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
      * instead of trusting these defaults.
      */
     public static class State {
-        public String provider = "openai";      // openai | anthropic
+        public String provider = AiConfig.PROVIDER_OPENAI; // openai | anthropic
         public String baseUrl = "";             // 留空用官方默认
         public String model = "";
         public int maxTokens = 2048;
@@ -45,7 +46,7 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
         public String aiToolDirsText = DEFAULT_AI_TOOL_DIRS; // AI 工具目录（换行分隔）
         public boolean showAiToolDocs = false;  // 显示 AI 工具目录内的文档
         public Map<String, String> dirMapping = new LinkedHashMap<>(); // 目录映射
-        public String uiLanguage = "auto";      // 界面语言，默认 auto
+        public String uiLanguage = I18n.LANG_AUTO; // 界面语言，默认 auto
         /** 知识库分类列表，默认取 AiClassifier.CATEGORIES */
         public List<String> categories = new ArrayList<>(AiClassifier.CATEGORIES);
         // 各分类对应的库名
@@ -78,7 +79,7 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
     @Override public void loadState(@NotNull State state) { this.state = state; }
 
     // ===== 非机密 =====
-    public String getProvider() { return state.provider == null || state.provider.isEmpty() ? "openai" : state.provider; }
+    public String getProvider() { return state.provider == null || state.provider.isEmpty() ? AiConfig.PROVIDER_OPENAI : state.provider; }
     public String getBaseUrl() { return state.baseUrl == null ? "" : state.baseUrl.trim(); }
     public String getModel() { return state.model == null ? "" : state.model.trim(); }
     public int getMaxTokens() { return state.maxTokens <= 0 ? 2048 : state.maxTokens; }
@@ -225,11 +226,11 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
 
     @NotNull
     public String getUiLanguage() {
-        return state.uiLanguage == null ? "auto" : state.uiLanguage;
+        return state.uiLanguage == null ? I18n.LANG_AUTO : state.uiLanguage;
     }
 
     public void setUiLanguage(@Nullable String lang) {
-        state.uiLanguage = lang == null ? "auto" : lang;
+        state.uiLanguage = lang == null ? I18n.LANG_AUTO : lang;
     }
 
     @NotNull public String getLibRequirement() { return safe(state.libRequirement); }
@@ -294,6 +295,6 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
         // A user-set base URL wins regardless of provider. Any provider other than "anthropic"
         // defaults to the OpenAI endpoint.
         if (!getBaseUrl().isEmpty()) return getBaseUrl();
-        return "anthropic".equals(provider) ? "https://api.anthropic.com" : "https://api.openai.com";
+        return AiConfig.PROVIDER_ANTHROPIC.equals(provider) ? "https://api.anthropic.com" : "https://api.openai.com";
     }
 }

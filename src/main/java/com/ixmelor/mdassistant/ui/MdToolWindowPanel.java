@@ -244,9 +244,9 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
                 files.addAll(scanned);
                 rebuildTree();
                 chatPanel.refreshContexts();
-                // The warning is tied to 5000, the same figure passed to the message.
-                if (files.size() >= 5000) {
-                    Notify.warn(project, I18n.f("notify.cap", 5000));
+                // The warning is tied to the scanner cap, the same figure passed to the message.
+                if (files.size() >= MdScanner.MAX_FILES) {
+                    Notify.warn(project, I18n.f("notify.cap", MdScanner.MAX_FILES));
                 } else if (files.isEmpty()) {
                     Notify.info(project, I18n.t("notify.noMd"));
                 }
@@ -407,7 +407,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
             rule = null;
         }
         // 规则未命中即归"未分类"
-        return rule != null ? rule : "未分类";
+        return rule != null ? rule : AiClassifier.UNCLASSIFIED;
     }
 
     /** 返回 relPath 所属的知识库根目录（命中 CategoryService 的 effectiveKnowledgeDirs），否则 null（走普通流程）。 */
@@ -630,7 +630,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
             for (MdFile f : files) {
                 String cat = effectiveCategory(f);
                 if (cat == null || cat.isEmpty()) {
-                    cat = "未分类";
+                    cat = AiClassifier.UNCLASSIFIED;
                 }
                 // AI 工具组与分类全集内的类别照常分组；其余类别放入兜底组。
                 if (cat.equals(I18n.t(AI_TOOL_GROUP_KEY)) || vocab.contains(cat)) {
@@ -727,7 +727,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
         if (isSmartMode()) {
             String cat = effectiveCategory(f);
             if (cat == null || cat.isEmpty()) {
-                cat = "未分类";
+                cat = AiClassifier.UNCLASSIFIED;
             }
             // Characters that are not allowed in file names on common systems are replaced with
             // "_", so a category can become a zip folder name.

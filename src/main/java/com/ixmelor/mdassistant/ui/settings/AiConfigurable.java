@@ -94,10 +94,10 @@ public class AiConfigurable implements Configurable {
         // The first four entries are read in the order req, exa, res, err, matching the keys used
         // by getKnowledgeSelection.
         String[] dirs = CategoryService.effectiveKnowledgeDirs(project);
-        m.put("req", dirs[0]);
-        m.put("exa", dirs[1]);
-        m.put("res", dirs[2]);
-        m.put("err", dirs[3]);
+        m.put(CategoryService.ROLE_REQ, dirs[0]);
+        m.put(CategoryService.ROLE_EXA, dirs[1]);
+        m.put(CategoryService.ROLE_RES, dirs[2]);
+        m.put(CategoryService.ROLE_ERR, dirs[3]);
         return m;
     }
 
@@ -129,10 +129,14 @@ public class AiConfigurable implements Configurable {
         Map<String, String> overrides = new LinkedHashMap<>();
         // Each get assumes the selection map holds all four keys; a missing key throws a
         // NullPointerException here.
-        if (!sel.get("req").equals(s.getLibRequirement())) overrides.put("req", sel.get("req"));
-        if (!sel.get("exa").equals(s.getLibExample())) overrides.put("exa", sel.get("exa"));
-        if (!sel.get("res").equals(s.getLibResult())) overrides.put("res", sel.get("res"));
-        if (!sel.get("err").equals(s.getLibError())) overrides.put("err", sel.get("err"));
+        if (!sel.get(CategoryService.ROLE_REQ).equals(s.getLibRequirement()))
+            overrides.put(CategoryService.ROLE_REQ, sel.get(CategoryService.ROLE_REQ));
+        if (!sel.get(CategoryService.ROLE_EXA).equals(s.getLibExample()))
+            overrides.put(CategoryService.ROLE_EXA, sel.get(CategoryService.ROLE_EXA));
+        if (!sel.get(CategoryService.ROLE_RES).equals(s.getLibResult()))
+            overrides.put(CategoryService.ROLE_RES, sel.get(CategoryService.ROLE_RES));
+        if (!sel.get(CategoryService.ROLE_ERR).equals(s.getLibError()))
+            overrides.put(CategoryService.ROLE_ERR, sel.get(CategoryService.ROLE_ERR));
         // Overrides are stored per project through CategoryService, not in the application-wide
         // AiSettings.
         CategoryService.getInstance(project).setKnowledgeOverrides(overrides);

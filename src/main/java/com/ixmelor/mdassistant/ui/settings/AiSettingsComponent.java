@@ -413,10 +413,10 @@ public class AiSettingsComponent {
     /** 知识库选择（空串=停用）。 */
     public Map<String, String> getKnowledgeSelection() {
         Map<String, String> map = new LinkedHashMap<>();
-        map.put("req", comboValue(libReq));
-        map.put("exa", comboValue(libExa));
-        map.put("res", comboValue(libRes));
-        map.put("err", comboValue(libErr));
+        map.put(CategoryService.ROLE_REQ, comboValue(libReq));
+        map.put(CategoryService.ROLE_EXA, comboValue(libExa));
+        map.put(CategoryService.ROLE_RES, comboValue(libRes));
+        map.put(CategoryService.ROLE_ERR, comboValue(libErr));
         return map;
     }
 
@@ -427,10 +427,10 @@ public class AiSettingsComponent {
     private void saveGlobalKnowledge() {
         AiSettings s = AiSettings.getInstance();
         Map<String, String> sel = getKnowledgeSelection();
-        s.setLibRequirement(sel.get("req"));
-        s.setLibExample(sel.get("exa"));
-        s.setLibResult(sel.get("res"));
-        s.setLibError(sel.get("err"));
+        s.setLibRequirement(sel.get(CategoryService.ROLE_REQ));
+        s.setLibExample(sel.get(CategoryService.ROLE_EXA));
+        s.setLibResult(sel.get(CategoryService.ROLE_RES));
+        s.setLibError(sel.get(CategoryService.ROLE_ERR));
         CategoryService.getInstance(project).setKnowledgeOverrides(new LinkedHashMap<>());
         loadKnowledgeCombos();
         Notify.info(project, I18n.t("notify.globalSaved"));
@@ -677,7 +677,7 @@ public class AiSettingsComponent {
         // The combo items are localized labels, so the stored provider id is derived from which
         // item is selected, never from its text. Anything other than the Anthropic item counts as
         // "openai".
-        return isAnthropic() ? "anthropic" : "openai";
+        return isAnthropic() ? AiConfig.PROVIDER_ANTHROPIC : AiConfig.PROVIDER_OPENAI;
     }
 
     public boolean isAnthropic() {
@@ -688,7 +688,7 @@ public class AiSettingsComponent {
      * Any value other than "anthropic", null included, selects OpenAI.
      */
     public void setProvider(String p) {
-        provider.setSelectedItem("anthropic".equals(p) ? ANTHROPIC_ITEM : OPENAI_ITEM);
+        provider.setSelectedItem(AiConfig.PROVIDER_ANTHROPIC.equals(p) ? ANTHROPIC_ITEM : OPENAI_ITEM);
     }
 
     public String getBaseUrl() {
@@ -758,11 +758,11 @@ public class AiSettingsComponent {
      */
     public String getUiLanguage() {
         int i = language.getSelectedIndex();
-        return i == 1 ? "zh" : i == 2 ? "en" : "auto";
+        return i == 1 ? I18n.LANG_ZH : i == 2 ? I18n.LANG_EN : I18n.LANG_AUTO;
     }
 
     public void setUiLanguage(String v) {
-        language.setSelectedIndex("zh".equals(v) ? 1 : "en".equals(v) ? 2 : 0);
+        language.setSelectedIndex(I18n.LANG_ZH.equals(v) ? 1 : I18n.LANG_EN.equals(v) ? 2 : 0);
     }
 
     public String getAiToolDirsText() {
