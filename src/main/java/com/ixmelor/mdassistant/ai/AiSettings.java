@@ -274,7 +274,7 @@ public class AiSettings implements PersistentStateComponent<AiSettings.State> {
     public boolean isRuleReadRequirement() { return state.ruleReadRequirement; }
     public void setRuleReadRequirement(boolean v) { state.ruleReadRequirement = v; }
     /** 用户自定义的附加规则（可留空） */
-    @NotNull public String getRuleExtra() { String v = state.ruleExtra == null ? "" : state.ruleExtra; return v; }
+    @NotNull public String getRuleExtra() { return state.ruleExtra == null ? "" : state.ruleExtra; }
     public void setRuleExtra(String v) { state.ruleExtra = v == null ? "" : v; }
 
     public boolean isAutoCreateLibDirs() { return state.autoCreateLibDirs; }

@@ -44,8 +44,8 @@ public final class AiClassifier {
      * 分类标签集合 = 设置中的类别 + 项目配置的知识库目录（需求/示例/成果/错误）。
      * 知识库目录置于集合末尾，便于 AI 在文档内容明显属于某个知识库时优先选择对应类别。
      */
-    @org.jetbrains.annotations.NotNull
-    public static List<String> allCategories(@org.jetbrains.annotations.NotNull Project project) {
+    @NotNull
+    public static List<String> allCategories(@NotNull Project project) {
         AiSettings s = AiSettings.getInstance();
         // LinkedHashSet keeps settings order first and drops knowledge-dir names that duplicate a
         // configured category, so they end up at the tail.
@@ -59,9 +59,9 @@ public final class AiClassifier {
     private AiClassifier() {
     }
 
-    public static void classify(@org.jetbrains.annotations.NotNull Project project, @org.jetbrains.annotations.NotNull List<MdFile> files,
-                                @org.jetbrains.annotations.NotNull ProgressIndicator indicator,
-                                @org.jetbrains.annotations.NotNull Listener listener) {
+    public static void classify(@NotNull Project project, @NotNull List<MdFile> files,
+                                @NotNull ProgressIndicator indicator,
+                                @NotNull Listener listener) {
         AiSettings s = AiSettings.getInstance();
         if (!s.isConfigured()) {
             listener.onFinished(false, false, I18n.t("notify.needConfig"));
@@ -93,7 +93,6 @@ public final class AiClassifier {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static void classifyBatch(AiClient client, CategoryService cats, List<MdFile> batch, List<String> allowed) {
         StringBuilder sb = new StringBuilder();
         sb.append("请为下列 Markdown 文档分类。类别必须从以下集合中选择：").append(String.join("、", allowed)).append('\n')

@@ -35,8 +35,8 @@ public final class AiRulesGenerator {
     }
 
     /** 生成/刷新规则文件，返回目标文件。 */
-    @org.jetbrains.annotations.NotNull
-    public static VirtualFile generate(@org.jetbrains.annotations.NotNull Project project, @Nullable ProgressIndicator indicator) throws IOException {
+    @NotNull
+    public static VirtualFile generate(@NotNull Project project, @Nullable ProgressIndicator indicator) throws IOException {
         AiSettings s = AiSettings.getInstance();
         VirtualFile base = project.getBaseDir();
         if (base == null || !base.isValid()) throw new IOException("project base dir unavailable");

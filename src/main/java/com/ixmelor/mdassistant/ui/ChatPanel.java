@@ -88,7 +88,7 @@ public class ChatPanel extends JPanel {
     private boolean chatAreaCollapsed;
 
     private final List<AiClient.Msg> history = new ArrayList<>();
-    private com.ixmelor.mdassistant.ai.AiClient client;
+    private AiClient client;
 
     // 对话样式
     private final SimpleAttributeSet headUser = new SimpleAttributeSet();
@@ -357,14 +357,14 @@ public class ChatPanel extends JPanel {
         // assistant reply or the next question, do not change the list being sent.
         List<AiClient.Msg> msgs = new ArrayList<>(history); // 历史已含刚追加的 user
 
-        client = new com.ixmelor.mdassistant.ai.AiClient(AiConfig.from(AiSettings.getInstance()));
+        client = new AiClient(AiConfig.from(AiSettings.getInstance()));
         // Queued through insertLater, like the deltas, so the AI header lands in the view before
         // any streamed text in EDT order.
         insertLater(I18n.t("chat.ai") + "\n", headAi);
 
         // Captures the client in a local so the worker keeps its own request even if a later send
         // or classify replaces the client field.
-        com.ixmelor.mdassistant.ai.AiClient c = client;
+        AiClient c = client;
         ApplicationManager.getApplication().executeOnPooledThread(() ->
                 c.chat(system, msgs, new AiClient.Callback() {
                     @Override
@@ -421,9 +421,8 @@ public class ChatPanel extends JPanel {
         String user = "文档《" + title + "》路径: " + ctx.getRelativePath()
                 + "\n内容摘要：\n" + content;
 
-        client = new com.ixmelor.mdassistant.ai.AiClient(AiConfig.from(AiSettings.getInstance()));
-        com.ixmelor.mdassistant.ai.AiClient c = client;
-        MdFile file = ctx;
+        client = new AiClient(AiConfig.from(AiSettings.getInstance()));
+        AiClient c = client;
         ApplicationManager.getApplication().executeOnPooledThread(() ->
                 c.chat(system, Collections.singletonList(new AiClient.Msg("user", user)),
                         new AiClient.Callback() {
@@ -434,7 +433,7 @@ public class ChatPanel extends JPanel {
 
                             @Override
                             public void onSuccess(String fullText) {
-                                finishClassify(file, fullText);
+                                finishClassify(ctx, fullText);
                             }
 
                             @Override
@@ -491,7 +490,7 @@ public class ChatPanel extends JPanel {
      * the "stopped" note.
      */
     private void stop() {
-        com.ixmelor.mdassistant.ai.AiClient c = client;
+        AiClient c = client;
         if (c != null) c.cancel();
         insertLater(I18n.t("chat.stopped"), bodyStyle);
         setBusy(false);

@@ -567,7 +567,6 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
             Notify.info(project, I18n.f("notify.alreadyThere", f.getName()));
             return;
         }
-        final String target = category;
         // Unsaved editor changes are saved first, so the moved file carries the latest text.
         FileDocumentManager.getInstance().saveAllDocuments();
         VirtualFile file = f.getFile();
@@ -577,9 +576,9 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
                 if (base == null || !file.isValid()) {
                     return;
                 }
-                VirtualFile dir = base.findChild(target);
+                VirtualFile dir = base.findChild(category);
                 if (dir == null || !dir.isValid()) {
-                    dir = base.createChildDirectory(this, target);
+                    dir = base.createChildDirectory(this, category);
                 }
                 if (dir.findChild(file.getName()) != null) {
                     // On a name clash the file gets a millisecond-timestamp suffix before the
@@ -588,7 +587,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
                 }
                 file.move(this, dir);
                 // 记录这次人工归档
-                CategoryService.getInstance(project).store(file, target);
+                CategoryService.getInstance(project).store(file, category);
             } catch (IOException ex) {
                 Notify.error(project, I18n.f("notify.moveFail", ex.getMessage()));
                 return;
@@ -596,7 +595,7 @@ public class MdToolWindowPanel extends SimpleToolWindowPanel {
             // The rescan is queued after the write action, so it sees the file in its new
             // location.
             Ui.invokeLater(() -> {
-                Notify.info(project, I18n.f("notify.moved", target, file.getName()));
+                Notify.info(project, I18n.f("notify.moved", category, file.getName()));
                 refresh();
             });
         });
