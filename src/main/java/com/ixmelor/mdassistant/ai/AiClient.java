@@ -185,7 +185,7 @@ public final class AiClient {
                         }
                         if (config.isAnthropic()) {
                             // Anthropic SSE 是命名事件：顶层 error 抛出错误，message_stop 结束流；
-                            // 其余无正文的生命周期事件（如 message_start）由 extractDelta 返回 null 而跳过。
+                            // 其余无正文的生命周期事件（如 message_start）由 extractText 返回 null 而跳过。
                             Map<String, Object> m = Json.asMap(chunk);
                             String type = Json.getStr(m, "type");
                             if ("error".equals(type)) {
@@ -194,7 +194,7 @@ public final class AiClient {
                             }
                             if ("message_stop".equals(type)) break;
                         }
-                        String delta = extractDelta(chunk, config.isAnthropic());
+                        String delta = extractText(chunk, config.isAnthropic());
                         if (delta != null && !delta.isEmpty()) {
                             full.append(delta);
                             if (cb != null) cb.onDelta(delta);
@@ -204,7 +204,7 @@ public final class AiClient {
             } else {
                 String respText = readAll(conn.getInputStream());
                 Object resp = Json.parse(respText);
-                String text = extractDelta(resp, config.isAnthropic());
+                String text = extractText(resp, config.isAnthropic());
                 if (text != null) full.append(text);
             }
             // A cancelled call returns the partial text without calling any callback.
@@ -308,7 +308,7 @@ public final class AiClient {
 
     /** 从一个(流式 delta 块或完整响应)里提取文本內容。 */
     @Nullable
-    private static String extractDelta(Object chunk, boolean anthropic) {
+    private static String extractText(Object chunk, boolean anthropic) {
         if (chunk == null) return null;
         if (!anthropic) {
             Map<String, Object> root = Json.asMap(chunk);

@@ -60,11 +60,11 @@ public final class MdScanner {
         return ApplicationManager.getApplication().runReadAction((Computable<ScanResult>) () -> {
             // add() appends to the tail and poll() takes from the head, so this is used as a FIFO
             // queue: the walk is breadth-first, and shallow files fill the cap first.
-            Deque<DirEntry> stack = new ArrayDeque<>();
-            stack.add(new DirEntry(root, /* insideAiToolDir */ false));
-            while (!stack.isEmpty()) {
+            Deque<DirEntry> queue = new ArrayDeque<>();
+            queue.add(new DirEntry(root, /* inAiDir */ false));
+            while (!queue.isEmpty()) {
                 if (indicator != null) indicator.checkCanceled();
-                DirEntry current = stack.poll();
+                DirEntry current = queue.poll();
                 // A directory queued earlier may have been deleted since; reading an invalid
                 // file's children is skipped.
                 if (!current.dir.isValid()) continue;
@@ -81,7 +81,7 @@ public final class MdScanner {
                         // inside it, however deep.
                         boolean enteringAiDir = current.inAiDir || aiToolDirs.contains(name);
                         if (!includeAiToolDirs && enteringAiDir) continue;
-                        stack.add(new DirEntry(child, enteringAiDir));
+                        queue.add(new DirEntry(child, enteringAiDir));
                     } else {
                         String ext = child.getExtension();
                         // Names without a dot have no extension and are never collected.
