@@ -82,12 +82,12 @@ public final class AiRulesGenerator {
                     f = parent.createChildData(AiRulesGenerator.class, name);
                 }
                 VirtualFile vf = f;
+                Document doc = FileDocumentManager.getInstance().getDocument(f);
                 // An open Document's text is merged, so unsaved editor edits are kept.
                 // A read failure is treated as an empty file, so the block replaces nothing and
                 // becomes the whole content.
                 String existing = ApplicationManager.getApplication().runReadAction((Computable<String>) () -> {
-                    Document open = FileDocumentManager.getInstance().getDocument(vf);
-                    if (open != null) return open.getText();
+                    if (doc != null) return doc.getText();
                     try {
                         return VfsUtil.loadText(vf);
                     } catch (IOException e) {
@@ -98,7 +98,6 @@ public final class AiRulesGenerator {
                 String merged = merge(existing, block);
                 // Writing through an open Document keeps the editor buffer and disk in sync;
                 // otherwise unsaved editor text could overwrite the new content.
-                Document doc = FileDocumentManager.getInstance().getDocument(f);
                 if (doc != null) {
                     doc.setText(merged);
                     FileDocumentManager.getInstance().saveDocument(doc);

@@ -179,8 +179,8 @@ public class AiResultDialog extends DialogWrapper {
         // The file is re-read rather than using the text sent earlier, so edits made meanwhile are
         // kept, unsaved ones in an open Document too; an unreadable file is left untouched and
         // reported.
-        Document open = FileDocumentManager.getInstance().getDocument(file.getFile());
-        String original = open != null ? open.getText() : MdText.read(file.getFile());
+        Document doc = FileDocumentManager.getInstance().getDocument(file.getFile());
+        String original = doc != null ? doc.getText() : MdText.read(file.getFile());
         if (original == null) { Notify.error(project, I18n.f("dlg.writeFail", I18n.t("dlg.readFail"))); return; }
         // Appends a divider and a heading, e.g. "\n\n---\n\n## AI <op name> · 2024-05-01
         // 14:30\n\n<result>\n".
@@ -190,7 +190,6 @@ public class AiResultDialog extends DialogWrapper {
         WriteCommandAction.runWriteCommandAction(project, () -> {
             try {
                 VirtualFile vf = file.getFile();
-                Document doc = FileDocumentManager.getInstance().getDocument(vf);
                 // Going through the open Document keeps the editor and disk in step; the VFS save
                 // is used only when no Document exists.
                 if (doc != null) {
